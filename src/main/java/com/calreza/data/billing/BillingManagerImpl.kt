@@ -1,0 +1,3 @@
+package com.calreza.data.billing
+
+private const val TAG = "BillingManager"

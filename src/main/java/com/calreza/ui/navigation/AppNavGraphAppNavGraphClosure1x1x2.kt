@@ -1,0 +1,14 @@
+package com.calreza.ui.navigation
+
+import android.content.Context
+import androidx.navigation3.runtime.NavKey
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class AppNavGraphAppNavGraphClosure1x1x2(private val context: Context) : FlowCollector<NavKey?> {
+    override suspend fun emit(value: NavKey?) {
+        context.getSharedPreferences("calreza_navigation", Context.MODE_PRIVATE)
+            .edit()
+            .putString("last_route", value?.toSavedRoute())
+            .apply()
+    }
+}

@@ -1,0 +1,7 @@
+package com.calreza.ui.navigation
+
+import androidx.navigation3.runtime.defaultContentKey
+
+object AppNavGraphAppNavGraphLambdaInlinedEntryDefaultClosure1x3x19 : (Any) -> Any {
+    override fun invoke(value: Any): Any = defaultContentKey(value)
+}

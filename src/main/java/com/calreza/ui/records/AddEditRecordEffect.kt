@@ -1,0 +1,5 @@
+package com.calreza.ui.records
+
+sealed class AddEditRecordEffect {
+    object NavigateBack : AddEditRecordEffect()
+}

@@ -1,0 +1,15 @@
+package com.calreza.ui.records
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.SpringSpec
+import kotlinx.coroutines.CoroutineScope
+
+internal class ImageViewerScreenImageViewerScreenClosure2x2x1x1x1x3(
+    private val offsetYAnim: Animatable<Float, AnimationVector1D>,
+    private val animSpec: SpringSpec<Float>
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        offsetYAnim.animateTo(0f, animSpec)
+    }
+}

@@ -1,0 +1,3 @@
+package com.calreza.ui.reportbug
+
+enum class ReportType { BUG, SUGGESTION }
