@@ -86,9 +86,12 @@ open class CalrezaApplication : Application() {
 
     // --- Sentry init + event handling ---------
 
-    /** Sentry DSN 주입 지점. */
+    /**
+     * Sentry DSN 주입 지점. BuildConfig.SENTRY_DSN by default; a non-blank system property
+     * `calreza.sentry.dsn` overrides it (runs here point it at the local stand-in server).
+     */
     protected open fun getSentryDsn(): String =
-        "https://YOUR_PUBLIC_KEY@YOUR_ORG_ID.ingest.sentry.io/YOUR_PROJECT_ID"
+        System.getProperty(SENTRY_DSN_PROPERTY)?.takeIf { it.isNotBlank() } ?: BuildConfig.SENTRY_DSN
 
     /**
      * 크래시 리포팅 토글이 켜져 있고 DSN이 비어 있지 않을 때만 Sentry를 초기화한다.
@@ -214,8 +217,8 @@ open class CalrezaApplication : Application() {
 
         billingManager = BillingManagerImpl(
             preferences = preferences,
-            scope = applicationScope,
-            clientProvider = DefaultBillingClientProvider(this),
+            coroutineScope = applicationScope,
+            billingClientProvider = DefaultBillingClientProvider(this),
             debugOverride = debugBillingOverride,
         )
 
@@ -242,5 +245,10 @@ open class CalrezaApplication : Application() {
             recordRepository.refresh()
             categoryRepository.refresh()
         }
+    }
+
+    companion object {
+        /** System property that, when set and non-blank, replaces BuildConfig.SENTRY_DSN. */
+        const val SENTRY_DSN_PROPERTY = "calreza.sentry.dsn"
     }
 }

@@ -55,6 +55,9 @@ object TestTags {
     const val RECORD_ODOMETER_FIELD = "RecordOdometerField"
     const val RECORD_COST_FIELD = "RecordCostField"
     const val CUSTOM_CURRENCY_FIELD = "CustomCurrencyField"
+    const val CURRENCY_SEARCH_FIELD = "CurrencySearchField"
+    fun currencyItem(code: String): String = "CurrencyItem_$code"  // Currency picker item
+    const val CURRENCY_CUSTOM_ROW = "CurrencyCustomRow"
     const val PERFORMER_FIELD = "PerformerField"
     const val NOTES_FIELD = "NotesField"
     const val CATEGORY_BOTTOM_SHEET = "CategoryBottomSheet"

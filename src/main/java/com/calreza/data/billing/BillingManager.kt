@@ -5,12 +5,12 @@ import kotlinx.coroutines.flow.StateFlow
 
 interface BillingManager {
 
-    val isPremium: StateFlow<Boolean?>
+    val isPremium: StateFlow<Boolean>
     val hasPendingPurchase: StateFlow<Boolean>
 
     fun startConnection()
     fun endConnection()
     fun launchPremiumPurchaseFlow(activity: Activity): BillingLaunchResult
-    suspend fun restorePurchases(): RestoreResult?
+    suspend fun restorePurchases(): RestoreResult
     fun refresh()
 }

@@ -11,3 +11,5 @@ data class AppPreferences(
     val crashReportingEnabled: Boolean = false,
     val crashReportingConsentPromptShownVersion: Int = 0
 )
+
+const val CURRENT_CONSENT_VERSION = 1

@@ -20,7 +20,7 @@ class AppPreferencesImpl(
     private val sharedPrefs = context.getSharedPreferences("app_preferences_sync", Context.MODE_PRIVATE)
 
     // ── Typed Keys ────────────────────────────────────────────────────────
-    private object Keys {
+    internal object Keys {
         val VAULT_URI                    = stringPreferencesKey(KEY_VAULT_URI)
         val ODOMETER_UNIT                = stringPreferencesKey("odometer_unit")
         val CURRENCY                     = stringPreferencesKey("currency")

@@ -12,7 +12,7 @@ class AppPreferencesMappingCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         val mapped = AppPreferences(
-            vaultUri = value[AppPreferencesImpl.Keys.VAULT_URI],
+            vaultUriString = value[AppPreferencesImpl.Keys.VAULT_URI],
             defaultOdometerUnit = value[AppPreferencesImpl.Keys.ODOMETER_UNIT]
                 ?.let { runCatching { OdometerUnit.valueOf(it) }.getOrNull() }
                 ?: OdometerUnit.KM,
@@ -21,8 +21,8 @@ class AppPreferencesMappingCollector(
             debugBillingOverrideMode = value[AppPreferencesImpl.Keys.DEBUG_BILLING_OVERRIDE_MODE]
                 ?.let { runCatching { DebugBillingOverrideMode.valueOf(it) }.getOrNull() }
                 ?: DebugBillingOverrideMode.NONE,
-            crashReportingEnabledPref = value[AppPreferencesImpl.Keys.CRASH_REPORTING_ENABLED] ?: false,
-            consentPromptShownVersion = value[AppPreferencesImpl.Keys.CRASH_REPORTING_CONSENT_PROMPT_SHOWN_VERSION] ?: 0,
+            crashReportingEnabled = value[AppPreferencesImpl.Keys.CRASH_REPORTING_ENABLED] ?: false,
+            crashReportingConsentPromptShownVersion = value[AppPreferencesImpl.Keys.CRASH_REPORTING_CONSENT_PROMPT_SHOWN_VERSION] ?: 0,
         )
         collector.emit(mapped)
     }

@@ -21,10 +21,10 @@ interface AppPreferencesStore {
     /**
      * Синхронное чтение флага crash reporting.
      */
-    val isCrashReportingEnabledSync: Boolean
+    fun isCrashReportingEnabledSync(): Boolean
 
     /**
      * Синхронное чтение URI vault; null, если он не задан.
      */
-    val vaultUriSync: String?
+    fun getVaultUriSync(): String?
 }

@@ -8,5 +8,5 @@ interface CategoryRepository {
     suspend fun refresh()
     suspend fun addCustomCategory(label: String)
     suspend fun deleteCustomCategory(id: String)
-    suspend fun getCategoryLabel(id: String): String?
+    suspend fun getCategoryLabel(id: String): String
 }

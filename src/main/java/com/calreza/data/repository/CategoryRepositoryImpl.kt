@@ -37,7 +37,7 @@ class CategoryRepositoryImpl(
     override fun observeCategories(): Flow<List<Category>> {
         // Each refresh signal reloads the list; a newer signal cancels an ongoing load.
         return refreshTrigger.flatMapLatest {
-            flow { emit(loadAll()) }
+            flow { ObserveCategoriesCollector(this@CategoryRepositoryImpl).collect(this) }
         }.flowOn(Dispatchers.IO)
     }
 
@@ -79,7 +79,7 @@ class CategoryRepositoryImpl(
         refreshTrigger.emit(Unit)
     }
 
-    private suspend fun loadAll(): List<Category> {
+    internal suspend fun loadAll(): List<Category> {
         val predefined = PredefinedCategory.entries.map { category ->
             Category.Predefined(category.id, resolvePredefinedLabel(category))
         }

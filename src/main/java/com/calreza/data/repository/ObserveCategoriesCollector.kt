@@ -4,7 +4,7 @@ import com.calreza.data.model.Category
 import kotlinx.coroutines.flow.FlowCollector
 
 // Body of the flow built by CategoryRepositoryImpl.observeCategories: loads all categories and emits them once.
-private class ObserveCategoriesCollector(
+internal class ObserveCategoriesCollector(
     private val impl: CategoryRepositoryImpl,
 ) {
     suspend fun collect(collector: FlowCollector<List<Category>>) {

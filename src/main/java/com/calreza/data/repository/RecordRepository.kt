@@ -13,10 +13,10 @@ interface RecordRepository {
      * Each emission is a Result, so collectors check it for failure rather than only catching
      * errors on the flow.
      */
-    fun observeRecord(vehicleId: String, recordId: String): Flow<Result<ServiceRecord>>
+    fun observeRecord(vehicleId: String, recordId: String): Flow<Result<ServiceRecord?>>
     suspend fun getRecord(vehicleId: String, recordId: String): ServiceRecord?
     suspend fun saveRecord(record: ServiceRecord)
-    suspend fun deleteRecord(vehicleId: String, recordId: String)
+    suspend fun deleteRecord(vehicleId: String, recordId: String): Result<Unit>
     suspend fun addAttachment(vehicleId: String, recordId: String, sourceUri: Uri, filename: String)
     suspend fun deleteAttachment(vehicleId: String, recordId: String, filename: String)
     fun resolveAttachmentDocumentFile(vehicleId: String, recordId: String, filename: String): DocumentFile?

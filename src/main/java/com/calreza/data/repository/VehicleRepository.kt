@@ -17,7 +17,7 @@ interface VehicleRepository {
     /**
      * ID로 차량 조회 (Flow)
      */
-    fun observeVehicle(id: String): Flow<Result<Vehicle>>
+    fun observeVehicle(id: String): Flow<Result<Vehicle?>>
 
     /**
      * ID로 차량 조회 (Suspend)

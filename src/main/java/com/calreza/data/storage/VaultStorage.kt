@@ -8,7 +8,7 @@ import com.calreza.data.model.ServiceRecord
 import com.calreza.data.model.Vehicle
 
 interface VaultStorage {
-    val isConfigured: Boolean
+    fun isConfigured(): Boolean
 
     // Vehicles
     suspend fun listVehicleIds(): Result<List<String>>
@@ -34,7 +34,8 @@ interface VaultStorage {
     suspend fun writeCategories(categories: CategoriesFile): Result<Unit>
 
     // Vault location
-    var vaultUri: Uri?
+    fun setVaultUri(uri: Uri?)
+    fun getVaultUri(): Uri?
 
     /** Migrate the vault to [newRootUri]. */
     suspend fun moveVaultTo(newRootUri: Uri): Result<Unit>

@@ -132,7 +132,7 @@ class VaultStorageImpl(internal val context: Context) : VaultStorage {
         context.contentResolver.openOutputStream(tmp.uri, "rwt")?.use { output -> output.write(expected); output.flush() } ?: throw IllegalStateException("Cannot write staged $name")
         maybeInjectJsonWriteFailure()
         val actual = context.contentResolver.openInputStream(tmp.uri)?.use { it.readBytes() } ?: throw IllegalStateException("Cannot verify staged $name")
-        if (!(actual.size == expected.size && crc32(actual) == crc32(expected))) throw IllegalStateException("Staged $name verification failed")
+        if (!(actual.size == expected.size && actual.crc32() == expected.crc32())) throw IllegalStateException("Staged $name verification failed")
         if (!node.doc.delete()) { tmp.delete(); throw IllegalStateException("Cannot replace $name") }
         if (!tmp.renameTo(name)) throw IllegalStateException("Cannot promote staged $name")
     }
@@ -204,13 +204,13 @@ class VaultStorageImpl(internal val context: Context) : VaultStorage {
     }
     private suspend fun updateVehicleMeta(vId: String) {
         val v = readVehicle(vId).getOrNull() ?: return
-        // Compute lastDate and recordCount by scanning records
+        // Compute lastServiceDate and recordCount by scanning records
         val recordIds = listRecordIds(vId).getOrElse { emptyList() }
         val dates = recordIds.mapNotNull { readRecord(vId, it).getOrNull()?.date }
-        writeVehicle(v.copy(lastDate = dates.maxOrNull(), recordCount = recordIds.size))
+        writeVehicle(v.copy(lastServiceDate = dates.maxOrNull(), recordCount = recordIds.size))
     }
     override suspend fun copyAttachmentIntoVault(vehicleId: String, recordId: String, sourceUri: Uri, filename: String): Result<Unit> = withContext(Dispatchers.IO) {
-        runCatching {
+        runCatching<Unit> {
             val attDir = getRecordsDir(vehicleId)?.findOrCreateDir(recordId) ?: throw IllegalStateException("Cannot create attachment dir")
             val f = attDir.findOrCreateFile(filename, guessMimeType(filename)) ?: throw IllegalStateException("Cannot create attachment file")
             val input = (if (sourceUri.scheme == "file") FileInputStream(File(sourceUri.path!!)) else context.contentResolver.openInputStream(sourceUri))

@@ -15,6 +15,8 @@ internal val json = Json {
     ignoreUnknownKeys = true
     isLenient = true
     coerceInputValues = true
+    // Writes fields left at their defaults too, so categories.json always carries schemaVersion.
+    encodeDefaults = true
 }
 
 // ---------------------------------------------------------------------------

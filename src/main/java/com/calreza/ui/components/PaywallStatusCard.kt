@@ -33,8 +33,8 @@ import com.calreza.ui.theme.paywallContainerColor
 import com.calreza.ui.theme.paywallContentColor
 
 /**
- * 付費狀態卡片。
- * [isPendingPurchase] 為 true 時改顯示「處理中」文案並隱藏升級按鈕。
+ * Paywall status card.
+ * When [isPendingPurchase] is true it shows the pending texts instead and hides the button.
  */
 @Composable
 fun PaywallStatusCard(
@@ -91,7 +91,7 @@ fun PaywallStatusCard(
                 Spacer(modifier = Modifier.height(12.dp))
                 Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
                     FilledTonalButton(onClick = onUpgradeClick) {
-                        Text(stringResource(R.string.home_upgrade))
+                        Text(stringResource(R.string.paywall_card_learn_more))
                     }
                 }
             }

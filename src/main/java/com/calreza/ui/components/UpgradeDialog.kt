@@ -25,16 +25,16 @@ fun UpgradeDialog(
     AlertDialog(
         modifier = modifier.testTag("upgrade-dialog"),
         onDismissRequest = onDismissRequest,
-        title = { Text(stringResource(R.string.yv_upgrade_dialog_title)) },
-        text = { Text(stringResource(R.string.yv_upgrade_dialog_message)) },
+        title = { Text(stringResource(R.string.premium_upgrade_title)) },
+        text = { Text(stringResource(R.string.premium_upgrade_message)) },
         confirmButton = {
             TextButton(onClick = onUpgradeClick) {
-                Text(stringResource(R.string.yv_action_upgrade))
+                Text(stringResource(R.string.premium_upgrade_button))
             }
         },
         dismissButton = {
             TextButton(onClick = onDismissRequest) {
-                Text(stringResource(R.string.yv_action_later))
+                Text(stringResource(R.string.premium_upgrade_dismiss))
             }
         },
     )
@@ -62,12 +62,12 @@ fun PurchasePendingDialog(
     AlertDialog(
         modifier = modifier.testTag("purchase-pending-dialog"),
         onDismissRequest = onDismissRequest,
-        title = { Text(stringResource(R.string.yv_purchase_pending_title)) },
-        text = { Text(stringResource(R.string.yv_purchase_pending_message)) },
+        title = { Text(stringResource(R.string.purchase_pending_title)) },
+        text = { Text(stringResource(R.string.purchase_pending_message)) },
         confirmButton = {},
         dismissButton = {
             TextButton(onClick = onDismissRequest) {
-                Text(stringResource(R.string.yv_action_close))
+                Text(stringResource(R.string.action_ok))
             }
         },
     )

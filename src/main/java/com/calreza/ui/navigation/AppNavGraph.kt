@@ -30,6 +30,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.BugReport
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
@@ -291,12 +292,13 @@ private fun VanillaEntry(content: @Composable () -> Unit) {
 /**
  * Scaffold for Setup walkthrough step 2 (crash reporting), with a top bar and back button.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SetupStep2Scaffold(onBack: () -> Unit, content: @Composable () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.setup_sentry_title)) },
+                title = { Text(stringResource(R.string.setup_step_2_of_2)) },
                 navigationIcon = { TopBarBackButton(onBack) },
                 colors = appTopAppBarColors()
             )
@@ -401,7 +403,7 @@ fun SetupStepSentry(
 ) {
     var showPrivacyDialog by rememberSaveable { mutableStateOf(false) }
     if (showPrivacyDialog) {
-        PrivacyPolicyDialog(onDismiss = { showPrivacyDialog = false })
+        PrivacyPolicyDialog(onDismissRequest = { showPrivacyDialog = false })
     }
 
     Column(
@@ -461,7 +463,7 @@ fun SetupStepSentry(
                         .padding(start = 16.dp, bottom = 8.dp)
                         .testTag("privacy_learn_more")
                 ) {
-                    Text(stringResource(R.string.privacy_learn_more))
+                    Text(stringResource(R.string.action_learn_more))
                 }
             }
         }
@@ -473,7 +475,7 @@ fun SetupStepSentry(
             onClick = onComplete,
             modifier = Modifier.fillMaxWidth()
         ) {
-            Text(stringResource(R.string.setup_continue))
+            Text(stringResource(R.string.setup_complete))
         }
     }
 }

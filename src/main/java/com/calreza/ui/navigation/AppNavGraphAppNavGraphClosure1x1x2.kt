@@ -6,6 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class AppNavGraphAppNavGraphClosure1x1x2(private val context: Context) : FlowCollector<NavKey?> {
     override suspend fun emit(value: NavKey?) {
+        // Setup is not saved: finishing it sets the vault, and restoring it would show Setup again.
+        if (value == Setup) return
         context.getSharedPreferences("calreza_navigation", Context.MODE_PRIVATE)
             .edit()
             .putString("last_route", value?.toSavedRoute())

@@ -11,7 +11,6 @@ import com.calreza.util.DateFormatter
 import com.calreza.util.UuidGenerator
 import com.calreza.util.VaultPathHelper
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -20,6 +19,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -40,7 +40,7 @@ class AddEditRecordViewModel(
     internal val _state = MutableStateFlow(
         AddEditRecordState(
             date = DateFormatter.today(),
-            isLoading = recordId != null,
+            isEditMode = recordId != null,
         )
     )
     val state: StateFlow<AddEditRecordState> = _state.asStateFlow()
@@ -51,18 +51,21 @@ class AddEditRecordViewModel(
     internal val _effects = Channel<AddEditRecordEffect>(Channel.BUFFERED)
     val effects: Flow<AddEditRecordEffect> = _effects.receiveAsFlow()
 
+    // Preserved from loaded record for edits; defaults to now for new records.
+    private var originalCreatedAt: String? = null
+
     init {
         appGate.isReadOnly
             .onEach { readOnly -> _state.update { it.copy(isReadOnly = readOnly) } }
             .launchIn(viewModelScope)
         appGate.hasPendingPurchase
-            .onEach { pending -> _state.update { it.copy(hasPendingPurchase = pending) } }
+            .onEach { pending -> _state.update { it.copy(isPremiumPending = pending) } }
             .launchIn(viewModelScope)
         viewModelScope.launch {
             val prefs = preferences.preferences.first()
             val vehicle = vehicleRepo.getVehicle(vehicleId)
             val unit = vehicle?.odometerUnit?.label ?: prefs.defaultOdometerUnit.label
-            _state.update { it.copy(unit = unit, currency = prefs.defaultCurrency) }
+            _state.update { it.copy(odometerUnit = unit, currency = prefs.defaultCurrency) }
         }
 
         if (recordId != null) {
@@ -112,9 +115,6 @@ class AddEditRecordViewModel(
             }
         }
     }
-
-    // Preserved from loaded record for edits; defaults to now for new records.
-    private var originalCreatedAt: String? = null
 
     fun onEvent(event: AddEditRecordEvent) {
         when (event) {
@@ -207,7 +207,7 @@ class AddEditRecordViewModel(
 
             AddEditRecordEvent.CameraCaptureFailed -> _state.update {
                 val msg = app.getString(R.string.attachment_capture_cancelled)
-                it.copy(error = msg)
+                it.copy(saveError = msg)
             }
         }
     }
@@ -223,7 +223,7 @@ class AddEditRecordViewModel(
                     .first()
                 _state.update { it.copy(attachments = it.attachments + resolved) }
             }.onFailure { e ->
-                _state.update { it.copy(error = e.message) }
+                _state.update { it.copy(saveError = e.message) }
             }
         }
     }
@@ -351,7 +351,7 @@ class AddEditRecordViewModel(
         val s = _state.value
         if (!validate(s)) return@guardWrites
 
-        _state.update { it.copy(isSaving = true, error = null) }
+        _state.update { it.copy(isSaving = true, saveError = null) }
         viewModelScope.launch(block = AddEditRecordViewModelSaveClosure1x2(this@AddEditRecordViewModel, s))
     }
 

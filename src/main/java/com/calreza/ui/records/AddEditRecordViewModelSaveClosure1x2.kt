@@ -23,13 +23,18 @@ internal class AddEditRecordViewModelSaveClosure1x2(
                             date = DateFormatter.today(),
                             odometerUnit = _state.value.odometerUnit,
                             currency = _state.value.currency,
+                            isReadOnly = _state.value.isReadOnly,
+                            isPremiumPending = _state.value.isPremiumPending,
                         )
                         pendingRecordId = UuidGenerator.generate()
+                    } else {
+                        // The view model outlives the screen: let the next edit save again.
+                        _state.update { st -> st.copy(isSaving = false) }
                     }
                     _effects.send(AddEditRecordEffect.NavigateBack)
                 },
                 onFailure = { err: Throwable ->
-                    _state.update { st -> st.copy(isSaving = false, error = err.message) }
+                    _state.update { st -> st.copy(isSaving = false, saveError = err.message) }
                 },
             )
         }

@@ -36,7 +36,7 @@ object ComposableSingletonsRecordDetailScreenKt {
         }
 
     val lambda1789676861App: @Composable () -> Unit = { Text(text = "Service Details") }
-    val lambda1716092283App: @Composable () -> Unit = { TopBarBackButton(onBack = remember { {} }) }
+    val lambda1716092283App: @Composable () -> Unit = { TopBarBackButton(onClick = remember { {} }) }
 
     val lambda1283918201App: @Composable () -> Unit = { Text(text = "Edit") }
     val lambda423872935App: @Composable TooltipScope.() -> Unit =

@@ -11,7 +11,7 @@ internal class ImageViewerScreenImageViewerScreenTransformStateClosure1x1x1(
     private val offsetXAnim: Animatable<Float, AnimationVector1D>,
     private val clamped: Offset,
     private val offsetYAnim: Animatable<Float, AnimationVector1D>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         scaleAnim.snapTo(newScale)
         offsetXAnim.snapTo(clamped.x)

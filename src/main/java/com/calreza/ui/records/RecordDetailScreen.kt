@@ -24,6 +24,7 @@ import androidx.compose.material.icons.filled.InsertDriveFile
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.WaterDrop
 import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -79,12 +80,13 @@ private val mockServiceDetail = ServiceRecordDetailPreview(
     cost = "$65.00",
     notes = "Used synthetic oil (5W-30) and OEM Honda filter. Noticed front brake pads are getting slightly low, might need replacement next service.",
     attachments = listOf(
-        AttachmentPreview(id = "a1", filename = "receipt.jpg", isImage = true, ""),
-        AttachmentPreview(id = "a2", filename = "filter_box.jpg", isImage = true, ""),
-        AttachmentPreview(id = "a3", filename = "inspection.pdf", isImage = false, ""),
+        AttachmentPreview(id = "a1", name = "receipt.jpg", isImage = true, ""),
+        AttachmentPreview(id = "a2", name = "filter_box.jpg", isImage = true, ""),
+        AttachmentPreview(id = "a3", name = "inspection.pdf", isImage = false, ""),
     ),
 )
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RecordDetailScreen(
     vehicleId: String,
@@ -125,12 +127,12 @@ fun RecordDetailScreen(
 
     PaywallScaffold(
         snackbarHostState = snackbarHostState,
-        showSheet = state.showPaywallSheet,
-        premiumPending = state.isPremiumPending,
-        onDismiss = { viewModel.onEvent(RecordDetailEvent.DismissPaywallSheet) },
+        showPaywallSheet = state.showPaywallSheet,
+        isPremiumPending = state.isPremiumPending,
+        onDismissPaywallSheet = { viewModel.onEvent(RecordDetailEvent.DismissPaywallSheet) },
         topBar = {
             TopAppBar(
-                title = {},
+                title = ComposableSingletonsRecordDetailScreenKt.lambda922575611App,
                 navigationIcon = {
                     TopBarBackButton(onClick = { backStack.removeLastOrNull() })
                 },
@@ -150,7 +152,7 @@ fun RecordDetailScreen(
                             },
                             modifier =
                                 Modifier
-                                    .testTag("EditButton")
+                                    .testTag(TestTags.EDIT_BUTTON)
                                     .semantics {
                                         if (state.isReadOnly) {
                                             stateDescription = ctaDescription
@@ -184,7 +186,7 @@ fun RecordDetailScreen(
                             },
                             modifier =
                                 Modifier
-                                    .testTag("DeleteButton")
+                                    .testTag(TestTags.DELETE_BUTTON)
                                     .semantics {
                                         if (state.isReadOnly) {
                                             stateDescription = ctaDescription
@@ -226,7 +228,7 @@ fun RecordDetailScreen(
                     style = MaterialTheme.typography.displaySmall,
                     fontWeight = FontWeight.Bold,
                     color = MaterialTheme.colorScheme.onSurface,
-                    modifier = Modifier.testTag("RecordDetail_OdometerText"),
+                    modifier = Modifier.testTag(TestTags.RECORD_DETAIL_ODOMETER_TEXT),
                 )
 
                 // 2. Cost display
@@ -260,7 +262,7 @@ fun RecordDetailScreen(
                             text = state.categoryLabel,
                             style = MaterialTheme.typography.labelLarge,
                             color = MaterialTheme.colorScheme.onSecondaryContainer,
-                            modifier = Modifier.testTag("RecordDetail_CategoryText"),
+                            modifier = Modifier.testTag(TestTags.RECORD_DETAIL_CATEGORY_TEXT),
                         )
                     }
                 }
@@ -293,7 +295,7 @@ fun RecordDetailScreen(
                 }
 
                 // 5. Metadata rows -- only shown when present
-                val performer = record.performer.getDisplayPerformer()
+                val performer = getDisplayPerformer(record.performer)
                 if (performer != null) {
                     val performerLabel = stringResource(R.string.record_performer_label, performer)
                     MetadataRow(icon = Icons.Default.Person, text = performerLabel)
@@ -437,6 +439,7 @@ private fun categoryIcon(categoryId: String): ImageVector =
 // Preview
 // ---------------------------------------------------------------------------
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Preview(showBackground = true)
 @Composable
 private fun RecordDetailScreenPreview() {

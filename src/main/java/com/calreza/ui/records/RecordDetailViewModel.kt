@@ -28,7 +28,7 @@ class RecordDetailViewModel(
     internal val vehicleRepo: VehicleRepository = dependencies.vehicleRepository
     internal val categoryRepo: CategoryRepository = dependencies.categoryRepository
 
-    private val _state = MutableStateFlow(RecordDetailState())
+    internal val _state = MutableStateFlow(RecordDetailState())
     val state: StateFlow<RecordDetailState> = _state.asStateFlow()
 
     /**
@@ -49,7 +49,7 @@ class RecordDetailViewModel(
             .onEach { ro -> _state.update { it.copy(isReadOnly = ro) } }
             .launchIn(viewModelScope)
         appGate.hasPendingPurchase
-            .onEach { p -> _state.update { it.copy(hasPendingPurchase = p) } }
+            .onEach { p -> _state.update { it.copy(isPremiumPending = p) } }
             .launchIn(viewModelScope)
         // A failed read sets only the error and keeps any record already shown.
         viewModelScope.launch {
@@ -57,7 +57,7 @@ class RecordDetailViewModel(
                 result.onFailure { error ->
                     _state.update {
                         it.copy(
-                            errorMessage = error.message ?: "Failed to read record",
+                            error = error.message ?: "Failed to read record",
                         )
                     }
                 }.onSuccess { record ->
@@ -67,7 +67,7 @@ class RecordDetailViewModel(
                          */
                         _state.update {
                             it.copy(
-                                errorMessage = null,
+                                error = null,
                             )
                         }
 
@@ -98,9 +98,9 @@ class RecordDetailViewModel(
                             record = record,
                             categoryLabel = categoryLabel,
                             odometerUnit = odometerUnit,
-                            resolvedAttachments = attachments,
-                            odometerFormatted = odometerFormatted,
-                            costFormatted = costFormatted,
+                            attachments = attachments,
+                            odometerDisplay = odometerFormatted,
+                            costDisplay = costFormatted,
                         )
                     }
                 }
@@ -111,28 +111,21 @@ class RecordDetailViewModel(
     fun onEvent(event: RecordDetailEvent) {
         when (event) {
             RecordDetailEvent.EditRecord -> guardWrites {
-                viewModelScope.launch {
-                    _effects.send(RecordDetailEffect.NavigateToEdit(vehicleId, recordId))
-                }
+                viewModelScope.launch(block = RecordDetailViewModelOnEventClosure1x1(this))
             }
             RecordDetailEvent.RequestDelete -> guardWrites {
-                _state.update { it.copy(deleteConfirmRequested = true) }
+                _state.update { it.copy(confirmDelete = true) }
             }
             // No navigation here: after a successful delete the observed record becomes null, and
             // that sends NavigateBack.
             RecordDetailEvent.ConfirmDelete -> guardWrites {
-                _state.update { it.copy(deleteConfirmRequested = false, errorMessage = null) }
-                viewModelScope.launch {
-                    recordRepo.deleteRecord(vehicleId, recordId)
-                        .onFailure { error ->
-                            _state.update { it.copy(errorMessage = error.message ?: "Failed to delete record") }
-                        }
-                }
+                _state.update { it.copy(confirmDelete = false, error = null) }
+                viewModelScope.launch(block = RecordDetailViewModelOnEventClosure3x2(this))
             }
             // Dismiss actions are not passed through guardWrites, so dialogs and errors can always
             // be closed.
-            RecordDetailEvent.DismissDeleteConfirm -> _state.update { it.copy(deleteConfirmRequested = false) }
-            RecordDetailEvent.DismissError -> _state.update { it.copy(errorMessage = null) }
+            RecordDetailEvent.DismissDeleteConfirm -> _state.update { it.copy(confirmDelete = false) }
+            RecordDetailEvent.DismissError -> _state.update { it.copy(error = null) }
             is RecordDetailEvent.OpenAttachment -> openAttachment(event.meta)
             RecordDetailEvent.BlockedWriteAttempted -> _state.update { it.copy(showPaywallSheet = true) }
             RecordDetailEvent.DismissPaywallSheet -> _state.update { it.copy(showPaywallSheet = false) }
@@ -143,8 +136,6 @@ class RecordDetailViewModel(
      * Not passed through guardWrites, so attachments open even in read-only mode.
      */
     private fun openAttachment(meta: AttachmentMeta) {
-        viewModelScope.launch {
-            _effects.send(RecordDetailEffect.OpenAttachment(meta))
-        }
+        viewModelScope.launch(block = RecordDetailViewModelOpenAttachmentClosure(meta, this))
     }
 }

@@ -11,10 +11,10 @@ internal class RecordDetailViewModelOnEventClosure3x2(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            viewModel.recordRepo.deleteRecord(viewModel.vehicleId, viewModel.recordId)
+            viewModel.recordRepo.deleteRecord(viewModel.vehicleId, viewModel.recordId).getOrThrow()
         } catch (e: Throwable) {
             val msg = e.message ?: "Failed to delete service record"
-            viewModel._state.update { it.copy(errorMessage = msg) }
+            viewModel._state.update { it.copy(error = msg) }
         }
     }
 }

@@ -21,21 +21,21 @@ import kotlinx.coroutines.launch
  * records; owns delete-vehicle and delete-record flows.
  */
 class VehicleDetailViewModel(
-    private val vehicleId: String,
+    internal val vehicleId: String,
     dependencies: ViewModelDependencies,
 ) : GatedViewModel(dependencies) {
 
     private val vehicleRepo = dependencies.vehicleRepository
     private val recordRepo = dependencies.recordRepository
 
-    private val _state = MutableStateFlow(VehicleDetailState())
+    internal val _state = MutableStateFlow(VehicleDetailState())
     val state: StateFlow<VehicleDetailState> = _state.asStateFlow()
 
     /**
      * Effects are one-shot. receiveAsFlow hands each one to a single collector and never replays
      * it. The buffer holds effects sent while no collector is attached.
      */
-    private val _effects = Channel<VehicleDetailEffect>(Channel.BUFFERED)
+    internal val _effects = Channel<VehicleDetailEffect>(Channel.BUFFERED)
     val effects: Flow<VehicleDetailEffect> = _effects.receiveAsFlow()
 
     /**
@@ -43,7 +43,7 @@ class VehicleDetailViewModel(
      * NavigateBack. deleteVehicle never navigates itself; a successful delete leaves the screen
      * through this null emission.
      */
-    private var hasNavigatedBack = false
+    internal var hasNavigatedBack = false
 
     init {
         appGate.isReadOnly
@@ -51,24 +51,16 @@ class VehicleDetailViewModel(
             .launchIn(viewModelScope)
 
         appGate.hasPendingPurchase
-            .onEach { value -> _state.update { it.copy(hasPendingPurchase = value) } }
+            .onEach { value -> _state.update { it.copy(isPremiumPending = value) } }
             .launchIn(viewModelScope)
 
+        // A failed read only sets the error; a missing vehicle navigates back exactly once.
         viewModelScope.launch {
-            vehicleRepo.observeVehicle(vehicleId).collect { vehicle ->
-                _state.update { it.copy(vehicle = vehicle, isLoading = false) }
-                // Vehicle no longer exists — navigate back exactly once.
-                if (vehicle == null && !hasNavigatedBack) {
-                    hasNavigatedBack = true
-                    _effects.send(VehicleDetailEffect.NavigateBack)
-                }
-            }
+            vehicleRepo.observeVehicle(vehicleId).collect(VehicleDetailViewModelClosure3x1(this@VehicleDetailViewModel))
         }
 
         viewModelScope.launch {
-            recordRepo.observeRecords(vehicleId).collect { records ->
-                _state.update { it.copy(records = records, isLoading = false) }
-            }
+            recordRepo.observeRecords(vehicleId).collect(VehicleDetailViewModelClosure4x1(this@VehicleDetailViewModel))
         }
     }
 
@@ -77,19 +69,15 @@ class VehicleDetailViewModel(
             VehicleDetailEvent.AddRecord -> guardWrites {
                 // send suspends, so it needs a coroutine even though this handler is not
                 // suspending.
-                viewModelScope.launch {
-                    _effects.send(VehicleDetailEffect.NavigateToRecordForm(vehicleId, null))
-                }
+                viewModelScope.launch(block = VehicleDetailViewModelOnEventClosure1x1(this))
             }
 
             VehicleDetailEvent.EditVehicle -> guardWrites {
-                viewModelScope.launch {
-                    _effects.send(VehicleDetailEffect.NavigateToVehicleForm(vehicleId))
-                }
+                viewModelScope.launch(block = VehicleDetailViewModelOnEventClosure2x1(this))
             }
 
             VehicleDetailEvent.RequestDeleteVehicle -> guardWrites {
-                _state.update { it.copy(showDeleteVehicleAlert = true) }
+                _state.update { it.copy(confirmDeleteVehicle = true) }
             }
 
             VehicleDetailEvent.ConfirmDeleteVehicle -> guardWrites {
@@ -99,7 +87,7 @@ class VehicleDetailViewModel(
             // Dismiss events bypass guardWrites so dialogs and errors can still be closed in
             // read-only mode.
             VehicleDetailEvent.DismissDeleteVehicle -> {
-                _state.update { it.copy(showDeleteVehicleAlert = false) }
+                _state.update { it.copy(confirmDeleteVehicle = false) }
             }
 
             is VehicleDetailEvent.SelectRecord -> {
@@ -123,7 +111,7 @@ class VehicleDetailViewModel(
             }
 
             VehicleDetailEvent.DismissError -> {
-                _state.update { it.copy(errorMessage = null) }
+                _state.update { it.copy(error = null) }
             }
 
             VehicleDetailEvent.BlockedWriteAttempted -> {
@@ -139,13 +127,13 @@ class VehicleDetailViewModel(
     private fun deleteVehicle() {
         // The alert is closed and any stale error cleared before the launch, so an error shown
         // afterwards comes from this attempt.
-        _state.update { it.copy(showDeleteVehicleAlert = false, errorMessage = null) }
+        _state.update { it.copy(confirmDeleteVehicle = false, error = null) }
         viewModelScope.launch {
             try {
                 vehicleRepo.deleteVehicle(vehicleId)
             } catch (e: Throwable) {
                 _state.update {
-                    it.copy(errorMessage = e.message ?: "Failed to delete vehicle")
+                    it.copy(error = e.message ?: "Failed to delete vehicle")
                 }
             }
         }
@@ -155,13 +143,13 @@ class VehicleDetailViewModel(
         // Reads the pending id before it is cleared below. If no delete is pending, for example
         // after a dismiss or a second confirm, nothing is deleted.
         val rid = _state.value.confirmDeleteRecordId ?: return
-        _state.update { it.copy(confirmDeleteRecordId = null, errorMessage = null) }
+        _state.update { it.copy(confirmDeleteRecordId = null, error = null) }
         viewModelScope.launch {
             try {
-                recordRepo.deleteRecord(vehicleId, rid)
+                recordRepo.deleteRecord(vehicleId, rid).getOrThrow()
             } catch (e: Throwable) {
                 _state.update {
-                    it.copy(errorMessage = e.message ?: "Failed to delete record")
+                    it.copy(error = e.message ?: "Failed to delete record")
                 }
             }
         }

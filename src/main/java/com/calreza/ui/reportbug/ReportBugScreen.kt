@@ -18,6 +18,7 @@ import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -55,6 +56,7 @@ import com.calreza.ui.components.TopBarBackButton
 import com.calreza.ui.theme.appTopAppBarColors
 import com.calreza.ui.util.ViewModelFactory
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReportBugScreen(
     backStack: NavBackStack<NavKey>,
@@ -111,7 +113,7 @@ fun ReportBugScreen(
                             enabled = state.canSubmit,
                             modifier = Modifier.testTag("report_bug_submit_button"),
                         ) {
-                            Text(stringResource(R.string.action_submit))
+                            Text(stringResource(R.string.report_bug_submit))
                         }
                     }
                 },
@@ -172,7 +174,7 @@ fun ReportBugScreen(
                 label = {
                     Text(
                         stringResource(
-                            R.string.report_bug_summary_label,
+                            R.string.report_bug_summary,
                         ),
                     )
                 },
@@ -194,7 +196,7 @@ fun ReportBugScreen(
                 label = {
                     Text(
                         stringResource(
-                            R.string.report_bug_description_label,
+                            R.string.report_bug_description,
                         ),
                     )
                 },
@@ -214,14 +216,14 @@ fun ReportBugScreen(
                 label = {
                     Text(
                         stringResource(
-                            R.string.report_bug_email_label,
+                            R.string.report_bug_contact_email,
                         ),
                     )
                 },
                 isError = state.isEmailInvalid,
                 supportingText =
                     if (state.isEmailInvalid) {
-                        { Text(text = stringResource(R.string.report_bug_email_invalid)) }
+                        { Text(text = stringResource(R.string.report_bug_contact_email_invalid)) }
                     } else {
                         null
                     },

@@ -3,6 +3,7 @@ package com.calreza.ui.reportbug
 import android.os.Build
 import android.util.Log
 import androidx.lifecycle.viewModelScope
+import com.calreza.BuildConfig
 import com.calreza.R
 import com.calreza.ui.util.GatedViewModel
 import com.calreza.ui.util.ViewModelDependencies
@@ -34,7 +35,7 @@ class ReportBugViewModel(dependencies: ViewModelDependencies) : GatedViewModel(d
     init {
         _state.update {
             it.copy(
-                appVersion = "1.0.0-rc.1",
+                appVersion = BuildConfig.VERSION_NAME,
                 androidVersion = Build.VERSION.RELEASE,
                 locale = Locale.getDefault().toString(),
                 deviceModel = Build.MODEL,

@@ -10,11 +10,11 @@ class CategoriesAddCategory(
         val result = runCatching { model.repository.addCustomCategory(label) }
         // Clear the typed name only on success; a failure keeps it for retry.
         if (result.isSuccess) {
-            model._state.update { it.copy(newCategoryName = "") }
+            model._state.update { it.copy(newLabel = "") }
         }
 
         result.exceptionOrNull()?.let { e ->
-            model._state.update { it.copy(error = e.message) }
+            model._state.update { it.copy(addError = e.message) }
         }
     }
 }

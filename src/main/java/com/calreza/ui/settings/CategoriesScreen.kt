@@ -17,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -90,6 +91,14 @@ fun CategoriesScreen(
     // activity is recreated.
     var showAddDialog by remember { mutableStateOf(false) }
 
+    // A failed delete is reported once in the snackbar and then cleared.
+    LaunchedEffect(state.deleteError) {
+        state.deleteError?.let { message ->
+            snackbarHostState.showSnackbar(message)
+            viewModel.onEvent(CategoriesEvent.DismissError)
+        }
+    }
+
     if (state.pendingDeleteId != null) {
         // If the pending id is not among the custom categories, the label comes out empty instead
         // of null.
@@ -129,21 +138,21 @@ fun CategoriesScreen(
                     },
                     enabled = state.newLabel.isNotBlank(),
                     modifier = Modifier.testTag("SaveButton"),
-                ) { Text(stringResource(R.string.save)) }
+                ) { Text(stringResource(R.string.action_save)) }
             },
             dismissButton = {
                 TextButton(onClick = {
                     viewModel.onEvent(CategoriesEvent.LabelChanged(""))
                     showAddDialog = false
-                }) { Text(stringResource(R.string.cancel)) }
+                }) { Text(stringResource(R.string.action_cancel)) }
             },
-            title = { Text(stringResource(R.string.category_name_hint)) },
+            title = { Text(stringResource(R.string.category_custom_label)) },
             text = {
                 OutlinedTextField(
                     value = state.newLabel,
                     onValueChange = { viewModel.onEvent(CategoriesEvent.LabelChanged(it)) },
                     modifier = Modifier.testTag("CategoryNameField"),
-                    label = { Text(stringResource(R.string.category_name_hint)) },
+                    label = { Text(stringResource(R.string.category_custom_label)) },
                     isError = state.addError != null,
                     supportingText = if (state.addError != null) {
                         { Text(state.addError!!) }
@@ -164,7 +173,7 @@ fun CategoriesScreen(
         snackbarHostState = snackbarHostState,
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.category_manage)) },
+                title = { Text(stringResource(R.string.categories_title)) },
                 navigationIcon = {
                     TopBarBackButton(onClick = { backStack.removeLastOrNull() })
                 },
@@ -181,7 +190,7 @@ fun CategoriesScreen(
         ) {
             item {
                 Text(
-                    text = stringResource(R.string.category_section_predefined),
+                    text = stringResource(R.string.categories_predefined),
                     style = MaterialTheme.typography.titleSmall,
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                 )
@@ -205,7 +214,7 @@ fun CategoriesScreen(
             }
             item {
                 Text(
-                    text = stringResource(R.string.category_section_custom),
+                    text = stringResource(R.string.categories_custom),
                     style = MaterialTheme.typography.titleSmall,
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                 )
@@ -230,7 +239,7 @@ fun CategoriesScreen(
                     modifier = Modifier
                         .padding(horizontal = 16.dp, vertical = 8.dp)
                         .testTag("AddCategoryButton"),
-                ) { Text(stringResource(R.string.category_add)) }
+                ) { Text(stringResource(R.string.category_add_custom)) }
             }
         }
     }

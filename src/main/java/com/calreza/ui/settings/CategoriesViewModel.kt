@@ -1,6 +1,7 @@
 package com.calreza.ui.settings
 
 import androidx.lifecycle.viewModelScope
+import com.calreza.R
 import com.calreza.data.model.Category
 import com.calreza.data.repository.CategoryRepository
 import com.calreza.data.storage.VaultStorage
@@ -20,14 +21,14 @@ class CategoriesViewModel(dependencies: ViewModelDependencies) : GatedViewModel(
         const val MAX_TEXT_LENGTH = 50
     }
 
-    private val repository: CategoryRepository = dependencies.categoryRepository
+    internal val repository: CategoryRepository = dependencies.categoryRepository
     private val vaultStorage: VaultStorage = dependencies.vaultStorage
 
-    private val _state = MutableStateFlow(CategoriesState())
+    internal val _state = MutableStateFlow(CategoriesState())
     val state: StateFlow<CategoriesState> = _state.asStateFlow()
 
     init {
-        appGate.isReadOnly()
+        appGate.isReadOnly
             .onEach { readOnly -> _state.update { it.copy(isReadOnly = readOnly) } }
             .launchIn(viewModelScope)
 
@@ -48,37 +49,37 @@ class CategoriesViewModel(dependencies: ViewModelDependencies) : GatedViewModel(
     fun onEvent(event: CategoriesEvent) {
         when (event) {
             is CategoriesEvent.LabelChanged ->
-                _state.update { it.copy(newLabel = event.value.take(MAX_TEXT_LENGTH), error = null) }
+                _state.update { it.copy(newLabel = event.value.take(MAX_TEXT_LENGTH), addError = null) }
             CategoriesEvent.AddCategory -> guardWrites {
                 // Whitespace-only input becomes empty after trimming and is rejected as
                 // "required".
                 val label = _state.value.newLabel.trim()
                 if (label.isBlank()) {
-                    _state.update { it.copy(error = "required") }
+                    _state.update { it.copy(addError = app.getString(R.string.error_required_field)) }
                     return@guardWrites
                 }
-                viewModelScope.launch { repository.addCategory(label) }
+                viewModelScope.launch { CategoriesAddCategory(this@CategoriesViewModel, label).run() }
             }
             is CategoriesEvent.RequestDelete -> guardWrites {
-                // Resets revision to 0 so this id's dialog never shows the previous request's
-                // count while the new count is computed; the count then lands in revision.
-                _state.update { it.copy(pendingDeleteId = event.id, revision = 0) }
+                // Resets the count to 0 so this id's dialog never shows the previous request's
+                // count while the new count is computed; the count then lands in
+                // pendingDeleteRecordCount if this id is still pending.
+                _state.update { it.copy(pendingDeleteId = event.id, pendingDeleteRecordCount = 0) }
                 viewModelScope.launch {
-                    val count = countRecordsUsingCategory(event.id)
-                    _state.update { it.copy(revision = count) }
+                    CategoriesRequestDelete(this@CategoriesViewModel, event).run()
                 }
             }
             CategoriesEvent.ConfirmDelete -> guardWrites {
                 // Read the pending id before it is cleared below; with nothing pending, confirming
                 // does nothing.
                 val id = _state.value.pendingDeleteId ?: return@guardWrites
-                _state.update { it.copy(pendingDeleteId = null, warning = null) }
-                viewModelScope.launch { repository.deleteCategory(id) }
+                _state.update { it.copy(pendingDeleteId = null, deleteError = null) }
+                viewModelScope.launch { CategoriesDeleteCategory(this@CategoriesViewModel, id).run() }
             }
             CategoriesEvent.DismissDelete ->
-                _state.update { it.copy(pendingDeleteId = null, revision = 0) }
+                _state.update { it.copy(pendingDeleteId = null, pendingDeleteRecordCount = 0) }
             CategoriesEvent.DismissError ->
-                _state.update { it.copy(warning = null) }
+                _state.update { it.copy(deleteError = null) }
         }
     }
 
@@ -87,7 +88,7 @@ class CategoriesViewModel(dependencies: ViewModelDependencies) : GatedViewModel(
      * Failed listings count as empty, unreadable records are skipped, and any
      * thrown error yields 0.
      */
-    private suspend fun countRecordsUsingCategory(categoryId: String): Int {
+    internal suspend fun countRecordsUsingCategory(categoryId: String): Int {
         // Any thrown error yields 0 instead of failing the delete request.
         return runCatching {
             var count = 0

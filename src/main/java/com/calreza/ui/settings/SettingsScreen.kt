@@ -1,34 +1,59 @@
 package com.calreza.ui.settings
 
-import android.content.Intent
-import android.provider.DocumentsContract
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.automirrored.filled.List
+import androidx.compose.material.icons.filled.BugReport
+import androidx.compose.material.icons.filled.Email
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.OpenInNew
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.ListItemDefaults
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
-import androidx.core.net.toUri
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation3.runtime.NavBackStack
 import androidx.navigation3.runtime.NavKey
-import com.calreza.R
 import com.calreza.CalrezaApplication
+import com.calreza.R
 import com.calreza.data.model.OdometerUnit
 import com.calreza.ui.components.CurrencyPickerDialog
 import com.calreza.ui.components.CustomCurrencyDialog
@@ -37,13 +62,13 @@ import com.calreza.ui.components.PaywallScaffold
 import com.calreza.ui.components.PrivacyPolicyDialog
 import com.calreza.ui.util.ViewModelFactory
 import com.calreza.ui.util.rememberUpgradeLauncher
-import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.launch
 
 @Composable
 fun SettingsScreen(backStack: NavBackStack<NavKey>, viewModel: SettingsViewModel = viewModel(factory = ViewModelFactory(LocalContext.current.applicationContext as CalrezaApplication))) {
 
-  val state by viewModel.state.collectAsStateWithLifecycle()
+  // The State itself goes to SettingsScreenContent; the dialogs below read it through the delegate.
+  val settingsState = viewModel.state.collectAsStateWithLifecycle()
+  val state by settingsState
   val context = LocalContext.current
   val snackbarHostState = remember { SnackbarHostState() }
   val isDark = isSystemInDarkTheme()
@@ -51,62 +76,38 @@ fun SettingsScreen(backStack: NavBackStack<NavKey>, viewModel: SettingsViewModel
   // Resolved here because stringResource is composable and cannot be called from inside the
   // LaunchedEffect below.
   val fileManagerErrorMsg = stringResource(R.string.settings_file_manager_error)
-  var showOdometerDialog by remember { mutableStateOf(false) }
-  var showCurrencyDialog by remember { mutableStateOf(false) }
-  var showCustomCurrencyDialog by remember { mutableStateOf(false) }
-  var showCrashConfirmation by remember { mutableStateOf(false) }
+  val showOdometerDialog = remember { mutableStateOf(false) }
+  val showCurrencyDialog = remember { mutableStateOf(false) }
+  val showCustomCurrencyDialog = remember { mutableStateOf(false) }
+  val showCrashConfirmation = remember { mutableStateOf(false) }
   // Saveable, so the privacy dialog stays open across configuration changes; the other dialog
   // flags use plain remember and close when the activity is recreated.
-  var showPrivacyDialog by rememberSaveable { mutableStateOf(false) }
+  val showPrivacyDialog = rememberSaveable { mutableStateOf(false) }
 
-  if (showPrivacyDialog) {
-    PrivacyPolicyDialog(onDismiss = { showPrivacyDialog = false })
+  if (showPrivacyDialog.value) {
+    PrivacyPolicyDialog(onDismissRequest = { showPrivacyDialog.value = false })
   }
 
-  // OpenDocumentTree returns null when the user backs out, and that null is forwarded to the view
-  // model unchanged.
+  // OpenDocumentTree returns null when the user backs out; onVaultFolderPicked then leaves the
+  // vault as it is.
   val folderPickerLauncher = rememberLauncherForActivityResult(
     contract = ActivityResultContracts.OpenDocumentTree(),
-    onResult = { uri -> viewModel.onEvent(SettingsEvent.SaveFolderUri(context, uri)) },
+    onResult = { uri -> onVaultFolderPicked(context, viewModel, uri) },
   )
 
   // Keyed on Unit, so the collector starts once and lives as long as this screen stays in
-  // composition; events sent while it is away are not handled here.
+  // composition; effects sent while it is away wait in the view model's channel.
   LaunchedEffect(Unit) {
-    viewModel.event.collectLatest { event ->
-      when (event) {
-        is SettingsUiEvent.OpenFileManager -> {
-          // EXTRA_INITIAL_URI only suggests where the picker opens; the user can still browse
-          // elsewhere.
-          val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).apply { putExtra(DocumentsContract.EXTRA_INITIAL_URI, event.uri) }
-          // startActivity throws when no activity handles the intent; runCatching turns that into
-          // the fallback instead of a crash. The snackbar is launched in the effect's scope
-          // because showSnackbar suspends until dismissed, and collectLatest would cancel it if it
-          // ran inline and another event arrived.
-          runCatching { context.startActivity(intent) }
-            .onFailure {
-              // Fall back to the external storage root, then report that no file manager is available
-              runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, "content://com.android.externalstorage.documents/".toUri())) }
-                .onFailure { launch { snackbarHostState.showSnackbar(fileManagerErrorMsg) } }
-            }
-        }
-        // Events not listed here are ignored by this screen.
-        SettingsUiEvent.NavigateToTransactionList -> backStack.add(TransactionList())
-        SettingsUiEvent.NavigateToInitialSetup -> backStack.add(InitialSetup)
-        SettingsUiEvent.NavigateToUnlock -> backStack.add(Unlock)
-        SettingsUiEvent.NavigateToPremium -> upgradeLauncher()
-        else -> Unit
-      }
-    }
+    collectSettingsEffects(viewModel, backStack, snackbarHostState, context, fileManagerErrorMsg, upgradeLauncher)
   }
 
   if (state.showMoveOrFreshDialog) {
     AlertDialog(
       onDismissRequest = { viewModel.onEvent(SettingsEvent.DismissMoveDialog) },
-      confirmButton = { TextButton(onClick = { viewModel.onEvent(SettingsEvent.ConfirmMoveOrFresh(move = true)) }) { Text(stringResource(R.string.move_or_fresh_move)) } },
-      dismissButton = { TextButton(onClick = { viewModel.onEvent(SettingsEvent.ConfirmMoveOrFresh(move = false)) }) { Text(stringResource(R.string.move_or_fresh_fresh)) } },
-      title = { Text(stringResource(R.string.move_or_fresh_title)) },
-      text = { Text(stringResource(R.string.move_or_fresh_body)) },
+      confirmButton = { MoveVaultButton(viewModel) },
+      dismissButton = { VaultActionsRow(viewModel) },
+      title = { Text(stringResource(R.string.settings_vault_move_title)) },
+      text = { Text(stringResource(R.string.settings_vault_move_message)) },
     )
   }
 
@@ -116,17 +117,19 @@ fun SettingsScreen(backStack: NavBackStack<NavKey>, viewModel: SettingsViewModel
     AlertDialog(
       onDismissRequest = {},
       confirmButton = {},
-      title = { Text(stringResource(R.string.dialog_backup_warning_checking)) },
+      title = { Text(stringResource(R.string.settings_vault_validating)) },
     )
   }
 
+  // Using the existing vault keeps its files and only switches to it, which is what StartFresh
+  // does for the pending folder.
   if (state.showUseExistingVaultDialog) {
     AlertDialog(
       onDismissRequest = { viewModel.onEvent(SettingsEvent.DismissUseExistingVaultDialog) },
-      confirmButton = { TextButton(onClick = { viewModel.onEvent(SettingsEvent.UseExistingVaultProceed) }) { Text(stringResource(R.string.dialog_use_existing_vault_use)) } },
-      dismissButton = { TextButton(onClick = { viewModel.onEvent(SettingsEvent.UseExistingVaultOverwrite) }) { Text(stringResource(R.string.dialog_use_existing_vault_overwrite)) } },
-      title = { Text(stringResource(R.string.dialog_use_existing_vault_title)) },
-      text = { Text(stringResource(R.string.dialog_use_existing_vault_body)) },
+      confirmButton = { StartFreshButton(viewModel) },
+      dismissButton = { DismissUseExistingVaultButton(viewModel) },
+      title = { Text(stringResource(R.string.settings_vault_existing_title)) },
+      text = { Text(stringResource(R.string.settings_vault_existing_message)) },
     )
   }
 
@@ -135,73 +138,62 @@ fun SettingsScreen(backStack: NavBackStack<NavKey>, viewModel: SettingsViewModel
   if (state.showConflictDialog) {
     AlertDialog(
       onDismissRequest = { viewModel.onEvent(SettingsEvent.DismissConflictDialog) },
-      confirmButton = { TextButton(onClick = { viewModel.onEvent(SettingsEvent.DismissConflictDialog) }) { Text(stringResource(com.calreza.R.string.ok)) } },
-      title = { Text(stringResource(R.string.backup_conflict_title)) },
-      text = { Text(stringResource(R.string.backup_conflict_body)) },
+      confirmButton = { DismissConflictButton(viewModel) },
+      title = { Text(stringResource(R.string.settings_vault_conflict_title)) },
+      text = { Text(stringResource(R.string.settings_vault_conflict_message)) },
     )
   }
 
-  DismissablePendingDialog(isVisible = state.isPremiumPending)
+  DismissablePendingDialog(visible = state.isPremiumPending)
 
   // The event is sent before the flag is cleared, so the selection reaches the view model even
   // though the dialog closes right away.
-  if (showOdometerDialog) {
+  if (showOdometerDialog.value) {
     OdometerUnitDialog(
       current = state.defaultOdometerUnit,
-      onSelect = { unit -> viewModel.onEvent(SettingsEvent.DefaultOdometerUnitChanged(unit)); showOdometerDialog = false },
-      onDismiss = { showOdometerDialog = false },
+      onSelect = { unit -> onOdometerUnitSelected(viewModel, showOdometerDialog, unit) },
+      onDismiss = { showOdometerDialog.value = false },
     )
   }
 
   // "Other" closes the picker and opens the custom dialog; both paths end in the same
-  // DefaultCurrencyChanged event.
-  if (showCurrencyDialog) {
+  // CurrencyChanged event.
+  if (showCurrencyDialog.value) {
     CurrencyPickerDialog(
       current = state.defaultCurrency,
-      onSelect = { currency -> viewModel.onEvent(SettingsEvent.DefaultCurrencyChanged(currency)); showCurrencyDialog = false },
-      onOther = { showCurrencyDialog = false; showCustomCurrencyDialog = true },
-      onDismiss = { showCurrencyDialog = false },
+      onSelect = { currency -> onCurrencySelected(viewModel, showCurrencyDialog, currency) },
+      onOther = { showCurrencyDialog.value = false; showCustomCurrencyDialog.value = true },
+      onDismiss = { showCurrencyDialog.value = false },
     )
   }
 
-  if (showCustomCurrencyDialog) {
+  if (showCustomCurrencyDialog.value) {
     CustomCurrencyDialog(
-      onConfirm = { currency -> viewModel.onEvent(SettingsEvent.DefaultCurrencyChanged(currency)); showCustomCurrencyDialog = false },
-      onDismiss = { showCustomCurrencyDialog = false },
+      onConfirm = { currency -> onCustomCurrencyEntered(viewModel, showCustomCurrencyDialog, currency) },
+      onDismiss = { showCustomCurrencyDialog.value = false },
     )
   }
 
-  // The top bar pushes Premium directly, while the NavigateToPremium event goes through
-  // upgradeLauncher instead. The device-support toggle is shown as on only when the user is
-  // premium and the view model also reports support.
+  // The positional arguments after topBar follow PaywallScaffold's parameters: the modifier, no
+  // paywall sheet, no pending state and an empty sheet-dismiss callback.
   PaywallScaffold(
     snackbarHostState = snackbarHostState,
-    topBar = { SettingsTopBar(onUpgrade = { backStack.add(Premium) }) },
+    topBar = { SettingsTopAppBar(backStack) },
     Modifier,
     false,
     false,
     {},
   ) { innerPadding ->
-    SettingsMainPortrait(
-      modifier = Modifier.padding(innerPadding),
-      state = state,
-      onEvent = viewModel::onEvent,
-      selectedTheme = state.theme,
-      onThemeChange = { viewModel.onEvent(SettingsEvent.ThemeChanged(it)) },
-      isDeviceSupported = state.isPremium && viewModel.isDeviceSupported(),
-      onDeviceChange = { v -> viewModel.onEvent(SettingsEvent.DeviceSupportChanged(v)) },
-      createFile = { showOdometerDialog = true },
-      fileManager = { showCurrencyDialog = true },
-      importFile = { showCrashConfirmation = true },
-      securityPassword = { viewModel.onEvent(SettingsEvent.NavigateToInitialSetup) },
-      removePassword = { viewModel.onEvent(SettingsEvent.NavigateToUnlock) },
-      isDarkTheme = isDark,
-      onCrashConfirm = { viewModel.onEvent(SettingsEvent.ConfirmImport) },
-      onCrashCancel = { showCrashConfirmation = false },
+    SettingsScreenContent(
+      isDark = isDark,
+      state = settingsState,
+      folderPicker = folderPickerLauncher,
+      viewModel = viewModel,
+      showOdometerDialog = showOdometerDialog,
+      showCurrencyDialog = showCurrencyDialog,
       showCrashConfirmation = showCrashConfirmation,
-      onVaultFolderClick = { viewModel.onEvent(SettingsEvent.OpenFileManager) },
-      onChangeFolderClick = { folderPickerLauncher.launch(null) },
-      onShowPrivacy = { showPrivacyDialog = true },
+      showPrivacyDialog = showPrivacyDialog,
+      padding = innerPadding,
     )
   }
 }
@@ -213,18 +205,407 @@ private fun OdometerUnitDialog(current: OdometerUnit, onSelect: (OdometerUnit) -
   AlertDialog(
     onDismissRequest = onDismiss,
     confirmButton = {},
-    title = { Text(stringResource(R.string.settings_default_odometer_unit_title)) },
+    title = { Text(stringResource(R.string.settings_odometer_unit)) },
     text = {
       Column {
         // Rows follow the declaration order of OdometerUnit, and only the current unit gets a
         // check mark.
         OdometerUnit.entries.forEach { unit ->
           TextButton(modifier = Modifier.fillMaxWidth(), onClick = { onSelect(unit) }) {
-            Text(text = "${unit.name} (${unit.abbr})", modifier = Modifier.fillMaxWidth())
+            Text(text = "${unit.name} (${unit.label})", modifier = Modifier.fillMaxWidth())
             if (unit == current) Text("✓")
           }
         }
       }
     },
   )
+}
+
+// This part of the settings screen file holds the composable pieces for the currency text,
+// the dark-mode star icon row, the restore progress indicator, the crash test buttons,
+// the crash reporting switch, the file picker row and the version line.
+
+@Composable
+private fun settingsScreenLambda38_0_3_1(state: State<SettingsState>) {
+            Text(text = currentSettingsState(state).defaultCurrency)
+        }
+
+@Composable
+private fun settingsScreenLambda38_0_5_0(isDark: Boolean) {
+            // Dark theme uses tertiary at 40% alpha with an onSurface tint. Light theme uses solid
+            // tertiary with onTertiary, so the star keeps contrast in both themes.
+            SettingIcon(
+                icon = Icons.Default.Star,
+                containerColor = if (isDark) MaterialTheme.colorScheme.tertiary.copy(alpha = 0.4f) else MaterialTheme.colorScheme.tertiary,
+                tint = if (isDark) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onTertiary,
+            )
+        }
+
+@Composable
+private fun settingsScreenLambda38_0_6_1(state: State<SettingsState>) {
+            // The spinner appears only while a purchase restore is in progress. At 24dp it fits
+            // the trailing slot of the row.
+            if (currentSettingsState(state).isRestoringPurchases) {
+                CircularProgressIndicator(modifier = Modifier.size(24.dp))
+            }
+        }
+
+@Composable
+internal fun settingsScreenLambda38_0_7_0_4(showCrashConfirmation: MutableState<Boolean>) {
+                // Dismissal is requested before the throw because nothing after the throw runs.
+                // The exception leaves the click handler on purpose to crash the app on demand.
+                TextButton(
+                    onClick = {
+                        setShowCrashConfirmation(showCrashConfirmation, false)
+                        throw RuntimeException("Calreza dev test crash")
+                    },
+                ) { Text(stringResource(R.string.settings_force_test_crash_dialog_confirm)) }
+            }
+
+@Composable
+internal fun settingsScreenLambda38_0_7_0_5(showCrashConfirmation: MutableState<Boolean>) {
+                // Cancel only closes the confirmation and throws nothing.
+                TextButton(onClick = { setShowCrashConfirmation(showCrashConfirmation, false) }) {
+                    Text(stringResource(R.string.action_cancel))
+                }
+            }
+
+@Composable
+private fun settingsScreenLambda38_0_8_0_0(viewModel: SettingsViewModel, state: State<SettingsState>) {
+        // The switch reflects state and never flips locally. A toggle only sends the event, so the
+        // checked value changes once the view model updates the state.
+        Switch(
+            checked = currentSettingsState(state).crashReportingEnabled,
+            onCheckedChange = { viewModel.onEvent(SettingsEvent.CrashReportingToggled(it)) },
+            modifier = Modifier.testTag("settings_crash_reporting_toggle"),
+        )
+    }
+
+@Composable
+private fun settingsScreenLambda38_0_11_0(state: State<SettingsState>) {
+            // appVersion is passed as the format argument of the version string.
+            Text(
+                text = stringResource(R.string.settings_version, currentSettingsState(state).appVersion),
+            )
+        }
+
+@Composable
+internal fun ColumnScope.settingsScreenLambda38_0_0(state: State<SettingsState>, folderPicker: ManagedActivityResultLauncher<Uri?, Uri?>) {
+        // The supporting and trailing slots both read the current state. The trailing slot also
+        // receives the folder picker launcher.
+        ListItem(
+            headlineContent = { Text(stringResource(R.string.settings_vault_location)) },
+            supportingContent = { VaultFolderSupportingText(currentSettingsState(state)) },
+            leadingContent = {
+                SettingIcon(
+                    icon = Icons.Default.Folder,
+                    containerColor = MaterialTheme.colorScheme.secondaryContainer,
+                    tint = MaterialTheme.colorScheme.onSecondaryContainer,
+                )
+            },
+            trailingContent = {
+                VaultFolderTrailingContent(folderPicker, currentSettingsState(state))
+            },
+        )
+    }
+
+@Composable
+internal fun ColumnScope.settingsScreenLambda38_0_1(viewModel: SettingsViewModel) {
+        // The whole row is the click target and forwards OpenFileManager to the view model.
+        // tertiaryContainer keeps it visually apart from the file location row, which uses
+        // secondaryContainer.
+        ListItem(
+            headlineContent = { Text(stringResource(R.string.settings_explore_data)) },
+            modifier = Modifier.clickable(onClick = { viewModel.onEvent(SettingsEvent.OpenFileManager) }),
+            supportingContent = { Text(stringResource(R.string.settings_explore_data_subtitle)) },
+            leadingContent = {
+                SettingIcon(
+                    icon = Icons.Default.Folder,
+                    containerColor = MaterialTheme.colorScheme.tertiaryContainer,
+                    tint = MaterialTheme.colorScheme.onTertiaryContainer,
+                )
+            },
+        )
+    }
+
+// Settings rows shown inside the card sections: the odometer unit, currency, categories,
+// premium, and restore-purchases rows.
+@Composable
+private fun odometerUnitTitle() = Text(stringResource(R.string.settings_odometer_unit))
+
+/**
+ * Icons in these rows pass a null contentDescription. They are decorative, and accessibility
+ * services read the headline text instead.
+ */
+@Composable
+private fun odometerUnitLeading() = Icon(Icons.Default.Settings, contentDescription = null)
+
+@Composable
+internal fun ColumnScope.odometerUnitRow(
+    showOdometerDialog: MutableState<Boolean>,
+    odometerLabel: String,
+) {
+    // The testTag strings on this row and the currency row are how Compose UI tests locate them.
+    // Renaming a tag breaks those lookups.
+    ListItem(
+        headlineContent = { odometerUnitTitle() },
+        modifier = Modifier
+            .clickable {
+                // This only sets the flag to true. Clearing it, and so closing the dialog, is left
+                // to whoever shows the dialog.
+                setShowOdometerDialog(showOdometerDialog, true)
+            }
+            .testTag("settings_odometer_unit_row"),
+        supportingContent = { OdometerUnitSupportingText(odometerLabel) },
+        leadingContent = { odometerUnitLeading() },
+    )
+}
+
+@Composable
+private fun currencyTitle() = Text(stringResource(R.string.settings_currency))
+
+@Composable
+private fun currencyLeading() = Icon(Icons.Default.Info, contentDescription = null)
+
+@Composable
+internal fun ColumnScope.currencyRow(
+    showCurrencyDialog: MutableState<Boolean>,
+    state: State<SettingsState>,
+) {
+    ListItem(
+        headlineContent = { currencyTitle() },
+        modifier = Modifier
+            .clickable {
+                setShowCurrencyDialog(showCurrencyDialog, true)
+            }
+            .testTag("settings_currency_row"),
+        supportingContent = { settingsScreenLambda38_0_3_1(state) },
+        leadingContent = { currencyLeading() },
+    )
+}
+
+@Composable
+private fun settingsTableArrow() = Icon(Icons.AutoMirrored.Filled.List, contentDescription = null)
+
+@Composable
+private fun categoriesTitle() = Text(stringResource(R.string.settings_categories))
+
+@Composable
+private fun settingsRowChevron() = Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null)
+
+@Composable
+internal fun ColumnScope.categoriesRow(viewModel: SettingsViewModel) {
+    // This row has no testTag and no supporting text. The trailing chevron marks it as navigation
+    // rather than a dialog.
+    ListItem(
+        headlineContent = { categoriesTitle() },
+        modifier = Modifier.clickable { viewModel.onEvent(SettingsEvent.OpenCategories) },
+        supportingContent = null,
+        leadingContent = {
+            settingsTableArrow()
+        },
+        trailingContent = { settingsRowChevron() },
+    )
+}
+
+@Composable
+private fun premiumHeadline() = Text(stringResource(R.string.premium_active_title))
+
+@Composable
+private fun premiumSupporting() = Text(stringResource(R.string.premium_active_subtitle))
+
+@Composable
+internal fun ColumnScope.premiumCard(
+    premiumCardContentColor: androidx.compose.ui.graphics.Color,
+    viewModel: SettingsViewModel,
+    state: State<SettingsState>,
+    isDark: Boolean,
+) {
+    // Premium users get a static, non-clickable row. Everyone else gets the upgrade row, which
+    // sends RequestUpgrade.
+    if (currentSettingsState(state).isPremium) {
+        // The container is transparent so the surrounding card's background shows through.
+        // Supporting text uses the same content color at 0.8 alpha, so it reads as secondary to
+        // the headline.
+        ListItem(
+            headlineContent = { premiumHeadline() },
+            supportingContent = {
+                premiumSupporting()
+            },
+            leadingContent = { settingsScreenLambda38_0_5_0(isDark) },
+            colors = ListItemDefaults.colors(
+                containerColor = androidx.compose.ui.graphics.Color.Transparent,
+                headlineColor = premiumCardContentColor,
+                supportingColor = premiumCardContentColor.copy(alpha = 0.8f),
+            ),
+        )
+    } else {
+        ListItem(
+            headlineContent = { upgradeHeadline() },
+            modifier = Modifier.clickable { viewModel.onEvent(SettingsEvent.RequestUpgrade) },
+            supportingContent = { upgradeSupporting() },
+            leadingContent = {
+                upgradeLeading()
+            },
+        )
+    }
+}
+
+@Composable
+private fun restoreTitle() = Text(stringResource(R.string.restore_button))
+
+@Composable
+private fun restoreListIcon() = Icon(Icons.Default.Refresh, contentDescription = null)
+
+@Composable
+internal fun ColumnScope.restoreRow(
+    viewModel: SettingsViewModel,
+    state: State<SettingsState>,
+) {
+    // Clicks are disabled while isRestoringPurchases is true, so repeated taps cannot queue a
+    // second RestorePurchases event before the first finishes. The trailing content also reads
+    // this state.
+    ListItem(
+        headlineContent = { restoreTitle() },
+        modifier = Modifier.clickable(
+            enabled = !currentSettingsState(state).isRestoringPurchases,
+        ) {
+            viewModel.onEvent(SettingsEvent.RestorePurchases)
+        },
+        supportingContent = null,
+        leadingContent = {
+            restoreListIcon()
+        },
+        trailingContent = { settingsScreenLambda38_0_6_1(state) },
+    )
+}
+
+@Composable
+private fun upgradeHeadline() = Text(stringResource(R.string.upgrade_cta_title))
+
+@Composable
+private fun upgradeSupporting() = Text(stringResource(R.string.upgrade_cta_subtitle))
+
+@Composable
+private fun upgradeLeading() = Icon(Icons.Default.Star, contentDescription = null)
+
+/**
+ * Reading value from composition registers the read, so the calling composable recomposes whenever
+ * the settings state changes.
+ */
+private fun currentSettingsState(state: State<SettingsState>): SettingsState = state.value
+
+
+/**
+ * The ColumnScope receiver restricts this to Column content; the inner Column keeps the row and
+ * its button together as one block.
+ */
+@Composable
+internal fun ColumnScope.privacyCardContent(viewModel: SettingsViewModel, state: State<SettingsState>, showPrivacyDialog: MutableState<Boolean>) {
+    Column {
+        ListItem(
+            headlineContent = { Text(stringResource(R.string.settings_crash_reporting)) },
+            supportingContent = {
+                Text(
+                    text = stringResource(R.string.settings_crash_reporting_subtitle),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            },
+            leadingContent = {
+                Icon(
+                    imageVector = Icons.Default.Lock,
+                    contentDescription = null,
+                    tint = MaterialTheme.colorScheme.primary,
+                )
+            },
+            trailingContent = { settingsScreenLambda38_0_8_0_0(viewModel, state) },
+        )
+        // The 56.dp start inset places the button under the ListItem text instead of under the
+        // leading icon.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(start = 56.dp, top = 4.dp, end = 8.dp, bottom = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // This only sets the flag and never clears it here; closing the dialog is left to
+            // whoever holds showPrivacyDialog.
+            TextButton(
+                onClick = { showPrivacyDialog.value = true },
+                modifier = Modifier.testTag("privacy_learn_more"),
+            ) { Text(stringResource(R.string.action_learn_more)) }
+        }
+    }
+}
+
+// ── About UI ──────────────────────────────────────────────────────────────────
+
+@Composable
+internal fun ColumnScope.contactRowContent(viewModel: SettingsViewModel) {
+        // The whole row is the tap target and only sends OpenContact; opening the email app is
+        // left to the view model. The test tag locates this row in UI tests.
+        ListItem(
+            headlineContent = { Text(stringResource(R.string.settings_contact)) },
+            modifier = Modifier
+                .clickable { viewModel.onEvent(SettingsEvent.OpenContact) }
+                .testTag("settings_contact_row"),
+            supportingContent = { Text(stringResource(R.string.report_bug_support_email)) },
+            leadingContent = {
+                Icon(
+                    imageVector = Icons.Default.Email,
+                    contentDescription = null,
+                    tint = MaterialTheme.colorScheme.primary,
+                )
+            },
+            trailingContent = {
+                Icon(
+                    imageVector = Icons.Default.OpenInNew,
+                    contentDescription = null,
+                    tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            },
+        )
+}
+
+/**
+ * Both icons here are decorative, so TalkBack reads only the headline.
+ */
+@Composable
+internal fun ColumnScope.reportBugRowContent(viewModel: SettingsViewModel) {
+        ListItem(
+            headlineContent = { Text(stringResource(R.string.settings_report_bug)) },
+            modifier = Modifier.clickable { viewModel.onEvent(SettingsEvent.OpenReportBug) },
+            leadingContent = {
+                Icon(
+                    imageVector = Icons.Default.BugReport,
+                    contentDescription = null,
+                    tint = MaterialTheme.colorScheme.primary,
+                )
+            },
+            trailingContent = {
+                Icon(
+                    imageVector = Icons.Default.OpenInNew,
+                    contentDescription = null,
+                    tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            },
+        )
+}
+
+@Composable
+internal fun ColumnScope.versionRowContent(state: State<SettingsState>) {
+        // The app name heads the row and the version string sits under it; an unknown version
+        // leaves the format argument empty.
+        ListItem(
+            headlineContent = { Text(stringResource(R.string.app_name)) },
+            supportingContent = { settingsScreenLambda38_0_11_0(state) },
+            leadingContent = {
+                Icon(
+                    imageVector = Icons.Default.Info,
+                    contentDescription = null,
+                    tint = MaterialTheme.colorScheme.primary,
+                )
+            },
+        )
 }

@@ -53,8 +53,8 @@ class SettingsViewModel(dependencies: ViewModelDependencies) : GatedViewModel(de
     ) { internal, prefs ->
         internal.copy(
             vaultUriString = prefs.vaultUriString,
-            odometerUnit = prefs.defaultOdometerUnit,
-            currencyCode = prefs.defaultCurrency,
+            defaultOdometerUnit = prefs.defaultOdometerUnit,
+            defaultCurrency = prefs.defaultCurrency,
             appVersion = appVersion,
             crashReportingEnabled = prefs.crashReportingEnabled
         )
@@ -82,7 +82,7 @@ class SettingsViewModel(dependencies: ViewModelDependencies) : GatedViewModel(de
 
         appGate.hasPendingPurchase
             .onEach { pending ->
-                _state.update { it.copy(hasPendingPurchase = pending) }
+                _state.update { it.copy(isPremiumPending = pending) }
             }
             .launchIn(viewModelScope)
 
@@ -125,7 +125,7 @@ class SettingsViewModel(dependencies: ViewModelDependencies) : GatedViewModel(de
             SettingsEvent.MoveVault -> moveVault()
             SettingsEvent.StartFresh -> startFresh()
             SettingsEvent.DismissMoveDialog ->
-                _state.update { it.copy(showMoveDialog = false, pendingNewUri = null) }
+                _state.update { it.copy(showMoveOrFreshDialog = false, pendingNewUri = null) }
             SettingsEvent.DismissConflictDialog ->
                 _state.update { it.copy(showConflictDialog = false) }
             SettingsEvent.DismissUseExistingVaultDialog ->
@@ -265,7 +265,7 @@ class SettingsViewModel(dependencies: ViewModelDependencies) : GatedViewModel(de
      * Called when the user picks a folder from the system picker.
      *
      * 1. First-time setup (no vault yet): save the URI immediately.
-     * 2. Existing vault configured, new URI is empty: show [SettingsState.showMoveDialog].
+     * 2. Existing vault configured, new URI is empty: show [SettingsState.showMoveOrFreshDialog].
      * 3. Existing vault configured, new URI is already a vault: show [SettingsState.showUseExistingVaultDialog].
      * 4. Existing vault configured, new URI is non-empty but not a vault: show [SettingsState.showConflictDialog].
      */
@@ -281,11 +281,11 @@ class SettingsViewModel(dependencies: ViewModelDependencies) : GatedViewModel(de
 
         // pendingNewUri is set before the async check so that moveVault and startFresh can read it
         // once the user answers a dialog.
-        _state.update { it.copy(isCheckingDestination = true, pendingNewUri = uri) }
+        _state.update { it.copy(isValidating = true, pendingNewUri = uri) }
         viewModelScope.launch {
             val isEmpty = vaultStorage.isDestinationEmpty(uri)
             if (isEmpty) {
-                _state.update { it.copy(isCheckingDestination = false, showMoveDialog = true) }
+                _state.update { it.copy(isValidating = false, showMoveOrFreshDialog = true) }
                 return@launch
             }
             // Only reached for a non-empty destination. An empty folder never counts as an
@@ -293,12 +293,12 @@ class SettingsViewModel(dependencies: ViewModelDependencies) : GatedViewModel(de
             val isExistingVault = vaultStorage.isVaultFolder(uri)
             if (isExistingVault) {
                 // Target already holds a vault.
-                _state.update { it.copy(isCheckingDestination = false, showUseExistingVaultDialog = true) }
+                _state.update { it.copy(isValidating = false, showUseExistingVaultDialog = true) }
             } else {
                 // Clearing pendingNewUri makes a later MoveVault or StartFresh return early for
                 // this pick.
                 _state.update {
-                    it.copy(isCheckingDestination = false, showConflictDialog = true, pendingNewUri = null)
+                    it.copy(isValidating = false, showConflictDialog = true, pendingNewUri = null)
                 }
             }
         }
@@ -309,19 +309,19 @@ class SettingsViewModel(dependencies: ViewModelDependencies) : GatedViewModel(de
         // No pending URI means the pick was dismissed or hit a conflict, so there is nothing to
         // move.
         val newUri = _state.value.pendingNewUri ?: return
-        _state.update { it.copy(showMoveDialog = false, isMovingVault = true) }
+        _state.update { it.copy(showMoveOrFreshDialog = false, isMigrating = true) }
         viewModelScope.launch {
             // The preference changes only after the move succeeds. On failure the previous vault
             // URI stays in place.
             val result = vaultStorage.moveVaultTo(newUri)
             if (result.isSuccess) {
                 preferences.setVaultUri(newUri.toString())
-                _state.update { it.copy(isMovingVault = false, pendingNewUri = null) }
+                _state.update { it.copy(isMigrating = false, pendingNewUri = null) }
                 getApplication<CalrezaApplication>().notifyVaultMigrated()
             } else {
                 val e = result.exceptionOrNull()
                 // pendingNewUri is cleared on every failure, so a retry needs a new folder pick.
-                _state.update { it.copy(isMovingVault = false, pendingNewUri = null) }
+                _state.update { it.copy(isMigrating = false, pendingNewUri = null) }
                 // Reopens the conflict dialog instead of showing an error snackbar.
                 if (e is DestinationNotEmptyException) {
                     // Destination turned out not to be empty.
@@ -344,7 +344,7 @@ class SettingsViewModel(dependencies: ViewModelDependencies) : GatedViewModel(de
         val newUri = _state.value.pendingNewUri ?: return
         // StartFresh can come from either the move dialog or the use-existing-vault dialog, so
         // both are closed.
-        _state.update { it.copy(showMoveDialog = false, showUseExistingVaultDialog = false) }
+        _state.update { it.copy(showMoveOrFreshDialog = false, showUseExistingVaultDialog = false) }
         viewModelScope.launch {
             preferences.setVaultUri(newUri.toString())
             _state.update { it.copy(pendingNewUri = null) }

@@ -17,6 +17,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -28,10 +29,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -57,21 +58,24 @@ import com.calreza.ui.components.PaywallScaffold
 import com.calreza.ui.components.TopBarBackButton
 import com.calreza.ui.theme.appTopAppBarColors
 import com.calreza.ui.util.ViewModelFactory
+import java.util.UUID
 
 /**
  * Shows the add or edit form for one vehicle. The view model key is the vehicle id, or "new" when
- * the id is null, so each vehicle gets its own view model instance. A new vehicle is given an
- * empty params map rather than a null id.
+ * the id is null, followed by an id saved with this screen, so each opening of the form gets its
+ * own fresh view model instance (one that outlived an earlier form would still hold its fields and
+ * isSaving). A new vehicle is given an empty params map rather than a null id.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AddEditVehicleScreen(
     vehicleId: String?,
     backStack: NavBackStack<NavKey>,
     viewModel: AddEditVehicleViewModel = viewModel(
-        key = vehicleId ?: "new",
+        key = (vehicleId ?: "new") + "/" + rememberSaveable { UUID.randomUUID().toString() },
         factory = ViewModelFactory(
             application = LocalContext.current.applicationContext as CalrezaApplication,
-            params = if (vehicleId != null) mapOf("vehicleId" to vehicleId) else emptyMap(),
+            extraParams = if (vehicleId != null) mapOf("vehicleId" to vehicleId) else emptyMap(),
         ),
     ),
 ) {
@@ -86,18 +90,7 @@ fun AddEditVehicleScreen(
     var showCustomMakeDialog by remember { mutableStateOf(false) }
 
     // One-shot effects from the view model: navigation and snackbar messages
-    LaunchedEffect(Unit) {
-        // LaunchedEffect(Unit) starts one collector for as long as this screen is composed.
-        // showSnackbar suspends until the snackbar goes away, so later effects wait behind it. Any
-        // effect not named here is ignored.
-        viewModel.effects.collect { effect ->
-            when (effect) {
-                is AddEditVehicleEffect.NavigateBack -> backStack.removeLastOrNull()
-                is AddEditVehicleEffect.VinCopied -> snackbarHostState.showSnackbar(vinCopiedMsg)
-                else -> {}
-            }
-        }
-    }
+    AddEditVehicleEffectsHandler(viewModel, backStack, snackbarHostState, vinCopiedMsg)
 
     PaywallScaffold(
         snackbarHostState = snackbarHostState,
@@ -160,9 +153,9 @@ fun AddEditVehicleScreen(
                 colors = appTopAppBarColors(),
             )
         },
-        isPaywallSheetVisible = state.showPaywallSheet,
+        showPaywallSheet = state.showPaywallSheet,
         isPremiumPending = state.isPremiumPending,
-        onPaywallDismiss = { viewModel.onEvent(AddEditVehicleEvent.DismissPaywallSheet) },
+        onDismissPaywallSheet = { viewModel.onEvent(AddEditVehicleEvent.DismissPaywallSheet) },
     ) { innerPadding ->
         Column(
             modifier =
@@ -181,7 +174,7 @@ fun AddEditVehicleScreen(
                 isError = state.nicknameError != null,
                 supportingText =
                     if (state.nicknameError != null) {
-                        { Text(stringResource(R.string.vehicle_nickname_error)) }
+                        { Text(stringResource(R.string.error_required_field)) }
                     } else {
                         null
                     },
@@ -256,7 +249,7 @@ fun AddEditVehicleScreen(
                 isError = state.yearError != null,
                 supportingText =
                     if (state.yearError != null) {
-                        { Text(stringResource(R.string.vehicle_year_error)) }
+                        { Text(stringResource(R.string.error_invalid_year)) }
                     } else {
                         null
                     },
@@ -278,7 +271,7 @@ fun AddEditVehicleScreen(
                 isError = state.vinError != null,
                 supportingText =
                     if (state.vinError != null) {
-                        { Text(stringResource(R.string.vehicle_vin_error)) }
+                        { Text(stringResource(R.string.error_duplicate_vin)) }
                     } else {
                         null
                     },
@@ -332,7 +325,7 @@ fun AddEditVehicleScreen(
                 FilterChip(
                     selected = state.odometerUnit == OdometerUnit.KM,
                     onClick = { viewModel.onEvent(AddEditVehicleEvent.OdometerUnitChanged(OdometerUnit.KM)) },
-                    label = { Text(stringResource(R.string.vehicle_odometer_unit_km)) },
+                    label = { Text(stringResource(R.string.km)) },
                 )
                 // Padding on an empty Spacer gives it a size of 4dp on each side, which makes an
                 // 8dp gap between the chips.
@@ -340,7 +333,7 @@ fun AddEditVehicleScreen(
                 FilterChip(
                     selected = state.odometerUnit == OdometerUnit.MI,
                     onClick = { viewModel.onEvent(AddEditVehicleEvent.OdometerUnitChanged(OdometerUnit.MI)) },
-                    label = { Text(stringResource(R.string.vehicle_odometer_unit_mi)) },
+                    label = { Text(stringResource(R.string.mi)) },
                 )
             }
 

@@ -4,13 +4,11 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.lifecycle.viewModelScope
-import com.calreza.data.model.Vehicle
 import com.calreza.data.preferences.AppPreferencesStore
 import com.calreza.data.repository.VehicleRepository
 import com.calreza.data.storage.VaultStorage
 import com.calreza.ui.util.GatedViewModel
 import com.calreza.ui.util.ViewModelDependencies
-import java.util.UUID
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -23,15 +21,15 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class AddEditVehicleViewModel(
-    private val vehicleId: String?,
+    internal val vehicleId: String?,
     dependencies: ViewModelDependencies,
 ) : GatedViewModel(dependencies) {
-    private val repository: VehicleRepository = dependencies.vehicleRepository
+    internal val repository: VehicleRepository = dependencies.vehicleRepository
     private val preferences: AppPreferencesStore = dependencies.preferences
-    private val vaultStorage: VaultStorage = dependencies.vaultStorage
-    private val _state = MutableStateFlow(
+    internal val vaultStorage: VaultStorage = dependencies.vaultStorage
+    internal val _state = MutableStateFlow(
         AddEditVehicleState(
-            isEditing = vehicleId != null,
+            isEditMode = vehicleId != null,
         )
     )
     val state: StateFlow<AddEditVehicleState> = _state.asStateFlow()
@@ -39,16 +37,16 @@ class AddEditVehicleViewModel(
      * The buffer lets send queue effects while no collector is active; each effect reaches only
      * one collector.
      */
-    private val _effects = Channel<AddEditVehicleEffect>(Channel.BUFFERED)
+    internal val _effects = Channel<AddEditVehicleEffect>(Channel.BUFFERED)
     val effects: Flow<AddEditVehicleEffect> = _effects.receiveAsFlow()
-    private var originalCreatedAt: String? = null
+    internal var originalCreatedAt: String? = null
 
     init {
         appGate.isReadOnly.onEach { ro ->
             _state.update { it.copy(isReadOnly = ro) }
         }.launchIn(viewModelScope)
         appGate.hasPendingPurchase.onEach { pending ->
-            _state.update { it.copy(hasPendingPurchase = pending) }
+            _state.update { it.copy(isPremiumPending = pending) }
         }.launchIn(viewModelScope)
         if (vehicleId != null) {
             viewModelScope.launch {
@@ -60,8 +58,8 @@ class AddEditVehicleViewModel(
                     _state.update {
                         it.copy(
                             nickname = vehicle.nickname.take(MAX_TEXT_LENGTH),
-                            make = vehicle.make.take(MAX_TEXT_LENGTH),
-                            model = vehicle.model.take(MAX_TEXT_LENGTH),
+                            make = vehicle.make.orEmpty().take(MAX_TEXT_LENGTH),
+                            model = vehicle.model.orEmpty().take(MAX_TEXT_LENGTH),
                             year = vehicle.year?.toString().orEmpty(),
                             vin = vehicle.vin.orEmpty().take(MAX_TEXT_LENGTH),
                             licensePlate = vehicle.licensePlate.orEmpty().take(MAX_TEXT_LENGTH),
@@ -103,8 +101,8 @@ class AddEditVehicleViewModel(
             is AddEditVehicleEvent.OdometerUnitChanged -> _state.update { it.copy(odometerUnit = event.unit) }
             AddEditVehicleEvent.CopyVin -> copyVin()
             AddEditVehicleEvent.Save -> save()
-            AddEditVehicleEvent.BlockedWriteAttempted -> _state.update { it.copy(showWritePaywall = true) }
-            AddEditVehicleEvent.DismissPaywallSheet -> _state.update { it.copy(showWritePaywall = false) }
+            AddEditVehicleEvent.BlockedWriteAttempted -> _state.update { it.copy(showPaywallSheet = true) }
+            AddEditVehicleEvent.DismissPaywallSheet -> _state.update { it.copy(showPaywallSheet = false) }
         }
     }
 
@@ -141,20 +139,9 @@ class AddEditVehicleViewModel(
 
             _state.update { it.copy(isSaving = true, saveError = null) }
             viewModelScope.launch {
-                // Editing keeps the original creation timestamp of the stored vehicle.
-                val vehicle = Vehicle(
-                    id = vehicleId ?: UUID.randomUUID().toString(),
-                    nickname = current.nickname.trim(),
-                    make = current.make.trim(),
-                    model = current.model.trim(),
-                    year = parsedYear,
-                    vin = current.vin.trim().ifBlank { null },
-                    licensePlate = current.licensePlate.trim().ifBlank { null },
-                    odometerUnit = current.odometerUnit,
-                    createdAt = originalCreatedAt,
-                )
-                repository.saveVehicle(vehicle)
-                _effects.send(AddEditVehicleEffect.Saved)
+                // The id, VIN and free-tier checks and the write itself are in saveVehicle
+                // (AddEditVehicleViewModelSave.kt), which sends NavigateBack on success.
+                saveVehicle(current, parsedYear)
             }
         }
     }

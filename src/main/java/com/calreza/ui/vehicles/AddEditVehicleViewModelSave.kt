@@ -23,7 +23,7 @@ internal suspend fun AddEditVehicleViewModel.saveVehicle(state: AddEditVehicleSt
                 _state.update {
                     it.copy(
                         isSaving = false,
-                        errorMessage = app.getString(R.string.error_premium_required_for_additional_vehicles)
+                        saveError = app.getString(R.string.error_premium_required_for_additional_vehicles)
                     )
                 }
                 // Returns from saveVehicle itself, since runCatching is inline, so no NavigateBack
@@ -48,22 +48,26 @@ internal suspend fun AddEditVehicleViewModel.saveVehicle(state: AddEditVehicleSt
             }
         }
 
+        val stored = vehicleId?.let { vaultStorage.readVehicle(it).getOrNull() }
         val vehicle = Vehicle(
-            _userId      = id,
-            _nickname    = state.nickname.trim(),
+            id           = id,
+            nickname     = state.nickname.trim(),
             make         = state.make.trim(),
             model        = state.model.trim(),
             year         = year,
             vin          = state.vin.trim().ifBlank { null },
             licensePlate = state.licensePlate.trim().ifBlank { null },
             odometerUnit = state.odometerUnit,
-            createdAt    = originalCreatedAt ?: DateFormatter.nowIso()
+            createdAt    = originalCreatedAt ?: DateFormatter.nowIso(),
+            // Editing keeps the service summary that the stored vehicle already carries.
+            lastServiceDate = stored?.lastServiceDate,
+            recordCount  = stored?.recordCount ?: 0,
         )
 
         repository.saveVehicle(vehicle)
     }.onSuccess {
         _effects.send(AddEditVehicleEffect.NavigateBack)
     }.onFailure { e ->
-        _state.update { it.copy(isSaving = false, errorMessage = e.message) }
+        _state.update { it.copy(isSaving = false, saveError = e.message) }
     }
 }

@@ -26,6 +26,7 @@ import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
@@ -67,6 +68,11 @@ import com.calreza.ui.components.PaywallScaffold
 import com.calreza.ui.components.PaywallStatusCard
 import com.calreza.ui.components.shimmerBrush
 import com.calreza.ui.components.DismissablePendingDialog
+import com.calreza.ui.TestTags
+import com.calreza.ui.navigation.AddVehicle
+import com.calreza.ui.navigation.Settings
+import com.calreza.ui.navigation.Setup
+import com.calreza.ui.navigation.VehicleDetail
 import com.calreza.ui.theme.appTopAppBarColors
 import com.calreza.ui.util.ViewModelFactory
 
@@ -98,6 +104,7 @@ private fun cardShape(isFirst: Boolean, isLast: Boolean) = when {
     else -> RoundedCornerShape(SmallCorner)
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Suppress("LongParameterList")
 @Composable
 fun VehicleListScreen(
@@ -123,25 +130,36 @@ fun VehicleListScreen(
 
     // Forward navigation requests from the view model to the back stack.
     LaunchedEffect(Unit) {
-        viewModel.navigation.collect { destination -> backStack.add(destination) }
+        viewModel.effects.collect { effect ->
+            when (effect) {
+                is VehicleListEffect.NavigateToVehicle -> backStack.add(VehicleDetail(effect.vehicleId))
+                VehicleListEffect.NavigateToAddVehicle -> backStack.add(AddVehicle)
+                VehicleListEffect.NavigateToSettings -> backStack.add(Settings)
+                // No vault: Setup replaces the list instead of stacking on top of it.
+                VehicleListEffect.NavigateToSetup -> {
+                    backStack.clear()
+                    backStack.add(Setup)
+                }
+            }
+        }
     }
 
     state.confirmDeleteVehicleId?.let {
         val nickname = state.vehicles.find { v -> v.id == it }?.nickname.orEmpty()
         ConfirmDeleteDialog(
-            title = stringResource(R.string.vehicle_delete_confirm, nickname),
+            message = stringResource(R.string.vehicle_delete_confirm, nickname),
             onConfirm = { viewModel.onEvent(VehicleListEvent.ConfirmDeleteVehicle) },
             onDismiss = { viewModel.onEvent(VehicleListEvent.DismissDeleteConfirm) },
         )
     }
-    DismissablePendingDialog(pending = state.isPremiumPending && !state.isReadOnly)
+    DismissablePendingDialog(visible = state.isPremiumPending && !state.isReadOnly)
 
     if (state.showConsentDialog) {
         AlertDialog(
             modifier = Modifier.testTag("consent_dialog"),
             onDismissRequest = { viewModel.onEvent(VehicleListEvent.DismissConsentDialog) },
             title = { Text(stringResource(R.string.consent_dialog_title)) },
-            text = { Text(stringResource(R.string.consent_dialog_message)) },
+            text = { Text(stringResource(R.string.settings_crash_reporting_subtitle)) },
             confirmButton = {
                 TextButton(onClick = { viewModel.onEvent(VehicleListEvent.ConsentEnabled) }) {
                     Text(stringResource(R.string.consent_dialog_enable))
@@ -159,7 +177,7 @@ fun VehicleListScreen(
         snackbarHostState = snackbarHostState,
         topBar = {
             LargeTopAppBar(
-                title = { Text(stringResource(R.string.vehicle_title)) },
+                title = { Text(stringResource(R.string.my_garage)) },
                 actions = {
                     IconButton(onClick = { viewModel.onEvent(VehicleListEvent.OpenSettings) }, modifier = Modifier.testTag("SettingsButton")) {
                         Icon(Icons.Outlined.Settings, contentDescription = null)
@@ -171,7 +189,7 @@ fun VehicleListScreen(
         },
         modifier = Modifier.nestedScroll(scrollBehavior.nestedScrollConnection),
         showPaywallSheet = state.showPaywallSheet,
-        premiumPending = state.isPremiumPending,
+        isPremiumPending = state.isPremiumPending,
         onDismissPaywallSheet = { viewModel.onEvent(VehicleListEvent.DismissPaywallSheet) },
         floatingActionButton = {
             val isExpanded = listState.firstVisibleItemIndex == 0 || listState.isScrollingUp()
@@ -231,8 +249,8 @@ fun VehicleListScreen(
                         item(key = "paywall_status_card") {
                             Spacer(Modifier.height(8.dp))
                             PaywallStatusCard(
-                                premiumPending = state.isPremiumPending,
-                                onCtaClick = { viewModel.onEvent(VehicleListEvent.BlockedWriteAttempted) },
+                                isPendingPurchase = state.isPremiumPending,
+                                onUpgradeClick = { viewModel.onEvent(VehicleListEvent.BlockedWriteAttempted) },
                             )
                             Spacer(Modifier.height(8.dp))
                         }
@@ -244,9 +262,10 @@ fun VehicleListScreen(
                         val isLast = index == total - 1
                         VehicleCard(
                             item = vehicle,
-                            onClick = { viewModel.onEvent(VehicleListEvent.OpenVehicle(vehicle.id)) },
+                            onClick = { viewModel.onEvent(VehicleListEvent.SelectVehicle(vehicle.id)) },
                             shape = cardShape(isFirst, isLast),
                             showDivider = !isLast,
+                            modifier = Modifier.testTag(TestTags.vehicleItem(vehicle.id)),
                         )
                     }
                 }
@@ -324,13 +343,13 @@ private fun VehicleCard(
                         Modifier
                             .size(8.dp)
                             .background(
-                                if (item.lastServicedDate != null) MaterialTheme.colorScheme.tertiary else MaterialTheme.colorScheme.outlineVariant,
+                                if (item.lastServiceDate != null) MaterialTheme.colorScheme.tertiary else MaterialTheme.colorScheme.outlineVariant,
                                 CircleShape,
                             ),
                     )
                     Spacer(Modifier.width(4.dp))
                     Text(
-                        text = if (item.lastServicedDate != null) stringResource(R.string.vehicle_last_service, item.lastServicedDate) else stringResource(R.string.vehicle_no_service),
+                        text = if (item.lastServiceDate != null) stringResource(R.string.vehicle_last_service, item.lastServiceDate) else stringResource(R.string.vehicle_no_service),
                         style = MaterialTheme.typography.labelMedium,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )

@@ -13,7 +13,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.drop
-import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.launchIn
@@ -60,7 +59,7 @@ class VehicleListViewModel(
                 }
                 collectVehicles()
             } else {
-                _state.update { it.copy(isLoading = false, isRefreshing = false) }
+                _state.update { it.copy(isLoading = false) }
                 _effects.send(VehicleListEffect.NavigateToSetup)
             }
         }
@@ -71,13 +70,12 @@ class VehicleListViewModel(
             .launchIn(viewModelScope)
 
         appGate.hasPendingPurchase
-            .onEach { pending -> _state.update { it.copy(hasPendingPurchase = pending) } }
+            .onEach { pending -> _state.update { it.copy(isPremiumPending = pending) } }
             .launchIn(viewModelScope)
 
-        // React to premium becoming true: close paywall and fire deferred navigation
-        appGate.isPremium
-            .drop(1) // skip the initial emission
-            .filter { it }
+        // React to premium becoming true (the initial emission is skipped): close paywall and fire
+        // deferred navigation
+        VehicleListViewModelSpecialInlinedFilterClosure(appGate.isPremium.drop(1))
             .onEach {
                 val wasSheetVisible = _state.getAndUpdate { s ->
                     if (s.showPaywallSheet) s.copy(showPaywallSheet = false) else s
@@ -117,10 +115,10 @@ class VehicleListViewModel(
 
             is VehicleListEvent.ConfirmDeleteVehicle -> {
                 val id = _state.value.confirmDeleteVehicleId ?: return
-                _state.update { it.copy(confirmDeleteVehicleId = null, errorMessage = null) }
+                _state.update { it.copy(confirmDeleteVehicleId = null, deleteError = null) }
                 viewModelScope.launch {
                     runCatching { repository.deleteVehicle(id) }
-                        .onFailure { e -> _state.update { it.copy(errorMessage = e.message) } }
+                        .onFailure { e -> _state.update { it.copy(deleteError = e.message) } }
                 }
             }
 
@@ -131,7 +129,7 @@ class VehicleListViewModel(
                 viewModelScope.launch { _effects.send(VehicleListEffect.NavigateToSettings) }
 
             is VehicleListEvent.DismissError ->
-                _state.update { it.copy(errorMessage = null) }
+                _state.update { it.copy(deleteError = null) }
 
 
             is VehicleListEvent.BlockedWriteAttempted -> {

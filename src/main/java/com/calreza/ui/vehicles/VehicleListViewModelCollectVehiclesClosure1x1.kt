@@ -13,8 +13,8 @@ internal class VehicleListViewModelCollectVehiclesClosure1x1(private val viewMod
             VehiclePreview(
                 id = vm.vehicle.id,
                 nickname = vm.vehicle.nickname,
-                make = vm.vehicle.make,
-                model = vm.vehicle.model,
+                make = vm.vehicle.make.orEmpty(),
+                model = vm.vehicle.model.orEmpty(),
                 year = vm.vehicle.year?.toString().orEmpty(),
                 lastServiceDate = vm.lastServiceDate?.let { DateFormatter.toDisplay(it) },
             )

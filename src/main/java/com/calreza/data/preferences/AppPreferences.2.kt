@@ -1,3 +1,0 @@
-package com.calreza.data.preferences
-
-const val CURRENT_CONSENT_VERSION = 1
