@@ -111,7 +111,7 @@ fun MainContent(application: CalrezaApplication) {
         runCatching { application.applyVaultUri(prefs.vaultUriString) }
         startDestination = if (prefs.vaultUriString != null) {
             // Restore the last saved route, falling back to the vehicle list.
-            context.restoreSavedNavRoute() ?: VehicleList
+            context.restoreSavedNavRoute()?.takeIf { it != Setup } ?: VehicleList
         } else Setup
     }
 
