@@ -14,6 +14,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -23,12 +24,14 @@ import kotlinx.serialization.json.jsonObject
 class VaultStorageImpl(internal val context: Context) : VaultStorage {
     private var vaultUri: Uri? = null
     private val recoveryScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // The running recovery of staged writes; writes wait for it so it never takes their .tmp file.
+    @Volatile private var recovery: Job? = null
 
     override fun isConfigured(): Boolean = vaultUri != null
 
     override fun setVaultUri(uri: Uri?) {
         this.vaultUri = uri
-        getVaultRoot()?.let { root -> recoveryScope.launch { recoverStagedWrites(root) } }
+        recovery = getVaultRoot()?.let { root -> recoveryScope.launch { recoverStagedWrites(root) } }
     }
 
     override fun getVaultUri(): Uri? = vaultUri
@@ -115,7 +118,8 @@ class VaultStorageImpl(internal val context: Context) : VaultStorage {
     internal fun readText(node: VaultNode): String = openInputStream(node)?.use { it.bufferedReader().readText() }
         ?: throw IllegalStateException("Cannot read node")
 
-    private fun writeText(node: VaultNode, text: String) {
+    private suspend fun writeText(node: VaultNode, text: String) {
+        recovery?.join()
         when (node) {
             is VaultNode.Local -> writeLocalTextAtomically(node.file, text, VaultStorageImplWriteTextClosure(this))
             is VaultNode.Remote -> writeRemoteTextStaged(node, text)
