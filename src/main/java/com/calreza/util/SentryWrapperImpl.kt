@@ -12,17 +12,18 @@ class SentryWrapperImpl(private val params: SentryInitParams) : SentryWrapper {
     override fun addBreadcrumb(message: String) = Sentry.addBreadcrumb(message)
 
     override fun captureFeedback(comments: String, email: String?, tags: Map<String, String>) {
-        Sentry.withScope { scope ->
+        // Sentry.withScope's scope is dropped in global hub mode (Android's default in SDK 8.x),
+        // so the tags are set on the scope of the capture itself.
+        val eventId = Sentry.captureMessage("User Feedback") { scope ->
             for ((key, value) in tags) {
                 scope.setTag(key, value)
             }
-            val eventId = Sentry.captureMessage("User Feedback")
-            val feedback = UserFeedback(eventId).apply {
-                this.comments = comments
-                this.email = email
-            }
-            Sentry.captureUserFeedback(feedback)
         }
+        val feedback = UserFeedback(eventId).apply {
+            this.comments = comments
+            this.email = email
+        }
+        Sentry.captureUserFeedback(feedback)
     }
 
     override fun lazyInitAndSendFeedback(
