@@ -7,7 +7,7 @@ import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
@@ -40,7 +40,7 @@ class VaultRule(private val configure: Boolean = true) : ExternalResource() {
 }
 
 /** Waits until a node with [text] exists, for screens that load from the vault in the background. */
-fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) {
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) {
     try {
         waitUntil(5_000) {
             onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
@@ -51,12 +51,12 @@ fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = 
 }
 
 /** The texts on screen, for failure messages. */
-fun AndroidComposeTestRule<*, *>.shownTexts(): List<String> =
+fun ComposeTestRule.shownTexts(): List<String> =
     onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
         .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
 
 /** Waits until a node with [tag] exists. */
-fun AndroidComposeTestRule<*, *>.waitForTag(tag: String) {
+fun ComposeTestRule.waitForTag(tag: String) {
     waitUntil(5_000) {
         onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
     }
