@@ -235,7 +235,7 @@ class ReportBugTest {
             exchange.close()
         }
         server.start()
-        System.setProperty(CalrezaApplication.SENTRY_DSN_PROPERTY, "http://key@127.0.0.1:${server.address.port}/1")
+        val configuredDsn = System.setProperty(CalrezaApplication.SENTRY_DSN_PROPERTY, "http://key@127.0.0.1:${server.address.port}/1")
         try {
             openReportBug()
             fill("Crash on save", "It crashes when I save", "me@example.com")
@@ -248,7 +248,8 @@ class ReportBugTest {
                 assertTrue("sent $part: $all", part in all)
             }
         } finally {
-            System.clearProperty(CalrezaApplication.SENTRY_DSN_PROPERTY)
+            if (configuredDsn == null) System.clearProperty(CalrezaApplication.SENTRY_DSN_PROPERTY)
+            else System.setProperty(CalrezaApplication.SENTRY_DSN_PROPERTY, configuredDsn)
             server.stop(0)
         }
     }
