@@ -137,35 +137,11 @@ fun CurrencyPickerDialog(
 fun CustomCurrencyDialog(
     onConfirm: (String) -> Unit,
     onDismiss: () -> Unit,
-) {
-    var text by rememberSaveable { mutableStateOf("") }
-
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.currency_custom)) },
-        text = {
-            OutlinedTextField(
-                value = text,
-                onValueChange = { text = it },
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .testTag(TestTags.CUSTOM_CURRENCY_FIELD),
-                label = { Text(stringResource(R.string.record_currency)) },
-                singleLine = true,
-            )
-        },
-        confirmButton = {
-            TextButton(
-                onClick = { onConfirm(text.trim()) },
-                enabled = text.isNotBlank(),
-            ) {
-                Text(stringResource(R.string.action_confirm))
-            }
-        },
-        dismissButton = {
-            TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.action_cancel))
-            }
-        },
-    )
-}
+) = CustomEntryDialog(
+    title = stringResource(R.string.currency_custom),
+    label = stringResource(R.string.record_currency),
+    fieldTag = TestTags.CUSTOM_CURRENCY_FIELD,
+    maxLength = null,
+    onConfirm = onConfirm,
+    onDismiss = onDismiss,
+)

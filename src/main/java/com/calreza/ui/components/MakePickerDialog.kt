@@ -137,36 +137,11 @@ fun MakePickerDialog(
 fun CustomMakeDialog(
     onConfirm: (String) -> Unit,
     onDismiss: () -> Unit,
-) {
-    var text by rememberSaveable { mutableStateOf("") }
-
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.vehicle_make_custom)) },
-        text = {
-            OutlinedTextField(
-                value = text,
-                onValueChange = { text = it.take(MAX_CUSTOM_MAKE_LENGTH) },
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .testTag(TestTags.CUSTOM_MAKE_INPUT),
-                label = { Text(stringResource(R.string.vehicle_make)) },
-                supportingText = { Text("${text.length} / $MAX_CUSTOM_MAKE_LENGTH") },
-                singleLine = true,
-            )
-        },
-        confirmButton = {
-            TextButton(
-                onClick = { onConfirm(text.trim()) },
-                enabled = text.isNotBlank(),
-            ) {
-                Text(stringResource(R.string.action_confirm))
-            }
-        },
-        dismissButton = {
-            TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.action_cancel))
-            }
-        },
-    )
-}
+) = CustomEntryDialog(
+    title = stringResource(R.string.vehicle_make_custom),
+    label = stringResource(R.string.vehicle_make),
+    fieldTag = TestTags.CUSTOM_MAKE_INPUT,
+    maxLength = MAX_CUSTOM_MAKE_LENGTH,
+    onConfirm = onConfirm,
+    onDismiss = onDismiss,
+)

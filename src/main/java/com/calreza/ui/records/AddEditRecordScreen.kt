@@ -97,13 +97,11 @@ import com.calreza.ui.components.TopBarBackButton
 import com.calreza.ui.theme.appTopAppBarColors
 import com.calreza.ui.util.ViewModelFactory
 import com.calreza.util.DateFormatter
+import com.calreza.util.FileProviderHelper
 import java.io.File
 import java.io.IOException
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
-
-// Authority of the FileProvider declared in the manifest; camera photos are shared through it.
-private const val FILE_PROVIDER_AUTHORITY = "com.calreza.fileprovider"
 
 // Cache subfolder that holds photos taken with the camera until they are copied into the vault.
 private const val CAMERA_CACHE_DIR = "camera"
@@ -401,7 +399,7 @@ fun AddEditRecordScreen(
                             try {
                                 val file = createCameraFile(context)
                                 cameraFilePath = file.absolutePath
-                                takePicture.launch(FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, file))
+                                takePicture.launch(FileProvider.getUriForFile(context, FileProviderHelper.AUTHORITY, file))
                             } catch (e: ActivityNotFoundException) {
                                 onFailure()
                             } catch (e: IllegalArgumentException) {
