@@ -68,10 +68,7 @@ fun PaywallInfoSheet(
             )
             if (!isPending) {
                 Button(
-                    onClick = {
-                        upgradeLauncher()
-                        onDismiss()
-                    },
+                    onClick = { upgradeLauncher() },
                     modifier = Modifier.fillMaxWidth(),
                 ) {
                     Text(stringResource(R.string.paywall_sheet_cta))

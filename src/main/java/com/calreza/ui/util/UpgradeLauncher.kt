@@ -21,7 +21,7 @@ fun rememberUpgradeLauncher(snackbarHostState: SnackbarHostState): () -> Unit {
     val context = LocalContext.current
     val activity = LocalActivity.current
     // The snackbar runs in the screen's lifecycle scope, so it still shows when the caller (for
-    // example the paywall sheet) leaves the composition right after launching.
+    // example the paywall sheet) leaves the composition while it is shown.
     val lifecycleOwner = LocalLifecycleOwner.current
     return remember<() -> Unit>(context, activity, lifecycleOwner, snackbarHostState) {
         {
