@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.annotation.StringRes
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -100,6 +101,13 @@ class RecordFormTest {
     @Test
     fun invalidValuesShowTheirErrorAndSaveNothing() {
         openForm()
+        // A form left unsaved does not come back at the next opening.
+        compose.onNodeWithTag(TestTags.RECORD_ODOMETER_FIELD).performTextInput("12")
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForTag(TestTags.ADD_RECORD_FAB)
+        compose.onNodeWithTag(TestTags.ADD_RECORD_FAB).performClick()
+        compose.waitForTag(TestTags.RECORD_ODOMETER_FIELD)
+        compose.onNodeWithTag(TestTags.RECORD_ODOMETER_FIELD).assert(!hasText("12"))
         val save = compose.onNodeWithTag(TestTags.SAVE_BUTTON)
         save.assertIsNotEnabled()
         compose.onNodeWithText(text(R.string.record_is_diy)).performClick()

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Looper
 import android.os.SystemClock
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
@@ -131,6 +132,12 @@ class ReportBugTest {
             ),
             send.tags,
         )
+
+        // The next report starts from an empty form.
+        compose.onNodeWithText(text(R.string.settings_report_bug)).performScrollTo().performClick()
+        compose.waitForTag(TestTags.REPORT_BUG_SUBMIT_BUTTON)
+        compose.onNodeWithTag(TestTags.REPORT_BUG_SUMMARY_FIELD).assert(!hasText("Cost field rounds"))
+        submit.assertIsNotEnabled()
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.calreza.MainActivity
 import com.calreza.R
 import com.calreza.VaultRule
 import com.calreza.app
+import com.calreza.data.billing.DebugBillingActions
 import com.calreza.data.model.Vehicle
 import com.calreza.data.preferences.DebugBillingOverrideMode
 import com.calreza.text
@@ -128,6 +129,9 @@ class VehiclesTest {
         start()
         openAddForm()
         type(TestTags.VEHICLE_YEAR_FIELD, "1899")
+        // A rotation keeps the typed value.
+        scenario!!.recreate()
+        compose.waitForTag(TestTags.VEHICLE_YEAR_FIELD)
         save()
 
         compose.waitForText(text(R.string.error_required_field))
@@ -185,6 +189,39 @@ class VehiclesTest {
         openAddForm()
         compose.onNodeWithTag(TestTags.VEHICLE_NICKNAME_FIELD).assert(!hasText("Daily", substring = true))
         compose.onNodeWithTag(TestTags.SAVE_BUTTON).assertIsEnabled()
+        type(TestTags.VEHICLE_NICKNAME_FIELD, "Draft")
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        openAddForm()
+        compose.onNodeWithTag(TestTags.VEHICLE_NICKNAME_FIELD).assert(!hasText("Draft", substring = true))
+    }
+
+    @Test
+    fun eachOpenedVehicleShowsItsOwnDetail() {
+        start(vehicle("alpha"), vehicle("beta"))
+        for ((shown, other) in listOf("Alpha" to "Beta", "Beta" to "Alpha")) {
+            compose.waitForTag(TestTags.vehicleItem(shown.lowercase()))
+            compose.onNodeWithTag(TestTags.vehicleItem(shown.lowercase())).performClick()
+            compose.waitUntil(5_000) { compose.onAllNodes(hasText(other)).fetchSemanticsNodes().isEmpty() }
+            compose.waitForText(shown)
+            scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        }
+    }
+
+    @Test
+    fun upgradeFromThePaywallOpensTheAddFormOncePremiumArrives() {
+        start(vehicle("first"))
+        compose.waitForTag(TestTags.vehicleItem("first"))
+        compose.onNodeWithTag(TestTags.ADD_VEHICLE_FAB).performClick()
+        compose.waitForTag(TestTags.PAYWALL_INFO_SHEET)
+
+        // Upgrade starts the purchase and leaves the sheet open, through a rotation too.
+        compose.onNodeWithText(text(R.string.paywall_sheet_cta)).performClick()
+        scenario!!.recreate()
+        compose.waitForTag(TestTags.PAYWALL_INFO_SHEET)
+        runBlocking { (app.billingManager as DebugBillingActions).simulatePurchaseSuccess() }
+
+        compose.waitForTag(TestTags.VEHICLE_NICKNAME_FIELD)
+        compose.onNodeWithTag(TestTags.PAYWALL_INFO_SHEET).assertDoesNotExist()
     }
 
     @Test

@@ -65,8 +65,10 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation3.runtime.NavBackStack
 import androidx.navigation3.runtime.NavKey
 import androidx.navigation3.runtime.entryProvider
+import androidx.navigation3.runtime.rememberSaveableStateHolderNavEntryDecorator
 import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.ui.NavDisplay
+import androidx.lifecycle.viewmodel.navigation3.rememberViewModelStoreNavEntryDecorator
 import com.calreza.R
 import com.calreza.CalrezaApplication
 import com.calreza.ui.components.PrivacyPolicyDialog
@@ -133,6 +135,8 @@ fun AppNavGraph(startDestination: NavKey) {
                 .fillMaxSize()
                 .background(MaterialTheme.colorScheme.background),
             onBack = onBack,
+            // Each entry gets its own saved state and ViewModelStore, cleared when it is popped.
+            entryDecorators = listOf(rememberSaveableStateHolderNavEntryDecorator(), rememberViewModelStoreNavEntryDecorator()),
             transitionSpec = { modernForwardSpec() },
             popTransitionSpec = { modernBackwardSpec() },
             entryProvider = entryProvider {

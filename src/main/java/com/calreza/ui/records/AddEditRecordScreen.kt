@@ -108,8 +108,7 @@ private const val CAMERA_CACHE_DIR = "camera"
 
 /**
  * Add or edit form for one service record. A null [recordId] adds a new record to [vehicleId];
- * otherwise the record is loaded and edited in place (its createdAt is kept). The view model key is
- * "vehicleId/recordId", or "vehicleId/new" for a new record.
+ * otherwise the record is loaded and edited in place (its createdAt is kept).
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -118,7 +117,6 @@ fun AddEditRecordScreen(
     recordId: String?,
     backStack: NavBackStack<NavKey>,
     viewModel: AddEditRecordViewModel = viewModel(
-        key = "$vehicleId/${recordId ?: "new"}",
         factory = ViewModelFactory(
             LocalContext.current.applicationContext as CalrezaApplication,
             if (recordId != null) {

@@ -94,7 +94,6 @@ fun RecordDetailScreen(
     backStack: NavBackStack<NavKey>,
     viewModel: RecordDetailViewModel =
         viewModel(
-            key = "$vehicleId/$recordId",
             factory =
                 ViewModelFactory(
                     LocalContext.current.applicationContext as CalrezaApplication,

@@ -80,7 +80,6 @@ fun VehicleDetailScreen(
     backStack: NavBackStack<NavKey>,
     viewModel: VehicleDetailViewModel =
         viewModel(
-            key = vehicleId,
             factory =
                 ViewModelFactory(
                     LocalContext.current.applicationContext as CalrezaApplication,

@@ -32,7 +32,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -58,13 +57,10 @@ import com.calreza.ui.components.PaywallScaffold
 import com.calreza.ui.components.TopBarBackButton
 import com.calreza.ui.theme.appTopAppBarColors
 import com.calreza.ui.util.ViewModelFactory
-import java.util.UUID
 
 /**
- * Shows the add or edit form for one vehicle. The view model key is the vehicle id, or "new" when
- * the id is null, followed by an id saved with this screen, so each opening of the form gets its
- * own fresh view model instance (one that outlived an earlier form would still hold its fields and
- * isSaving). A new vehicle is given an empty params map rather than a null id.
+ * Shows the add or edit form for one vehicle. A new vehicle is given an empty params map rather
+ * than a null id.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -72,7 +68,6 @@ fun AddEditVehicleScreen(
     vehicleId: String?,
     backStack: NavBackStack<NavKey>,
     viewModel: AddEditVehicleViewModel = viewModel(
-        key = (vehicleId ?: "new") + "/" + rememberSaveable { UUID.randomUUID().toString() },
         factory = ViewModelFactory(
             application = LocalContext.current.applicationContext as CalrezaApplication,
             extraParams = if (vehicleId != null) mapOf("vehicleId" to vehicleId) else emptyMap(),
