@@ -119,12 +119,26 @@ class VaultRepositoriesTest {
         file("vehicles/v1/records/r1.json.tmp").writeText(record.replace("42000", "43000"))
         file("vehicles/v2").mkdirs()
         file("vehicles/v2/vehicle.json.tmp").writeText("{ \"id\": \"v2\", ")
+        file("vehicles/v1/records/r1").mkdirs()
+        file("vehicles/v1/records/r1/scan.tmp").writeText("a user's attachment")
         openVault()
 
-        eventually("staged files settled") { vault.dir.walk().none { it.name.endsWith(".tmp") } }
+        eventually("staged files settled") { vault.dir.walk().none { it.name.endsWith(".json.tmp") } }
         assertEquals("Civic", app.vehicleRepository.getVehicle("v1")!!.nickname)
         assertEquals(42_000, app.recordRepository.getRecord("v1", "r1")!!.odometer)
         assertFalse(file("vehicles/v2/vehicle.json").exists())
+        // An attachment named .tmp is no staged write and stays (a write waits for that pass to end).
+        app.vehicleRepository.saveVehicle(car)
+        assertTrue(file("vehicles/v1/records/r1/scan.tmp").exists())
+    }
+
+    @Test
+    fun unreadableCategoriesFileIsKeptWhenACategoryIsAdded() = runBlocking {
+        openVault()
+        val damaged = """{"custom":[{"id":"c1","label":"Track days","createdAt":"2024-01-01"}"""
+        file("categories.json").writeText(damaged)
+        assertTrue(runCatching { app.categoryRepository.addCustomCategory("Detailing") }.isFailure)
+        assertEquals(damaged, file("categories.json").readText())
     }
 
     @Test

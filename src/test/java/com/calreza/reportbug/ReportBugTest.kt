@@ -188,7 +188,7 @@ class ReportBugTest {
         submit.performClick()
         awaitSends(1)
         compose.waitForText(text(R.string.settings_title))
-        assertEquals(emptyMap<String, String>(), sentry.sends.single().tags)
+        assertEquals(mapOf("type" to "bug"), sentry.sends.single().tags)
     }
 
     @Test

@@ -113,6 +113,27 @@ class SettingsTest {
     }
 
     @Test
+    fun movingVaultKeepsTheOldFilesWhenADestinationFolderCannotBeCreated() {
+        openSettings()
+        val id = "0f8fad5b-d9cb-469f-a165-70867728950e"
+        File(vault.dir, "vehicles/$id").mkdirs()
+        File(vault.dir, "vehicles/$id/vehicle.json").writeText("""{"id":"$id","nickname":"Old","createdAt":"2024-01-01"}""")
+        // A target 4,060 characters deep: "vehicles" fits in it, the vehicle's folder passes the
+        // system's 4,096-character path limit and is refused.
+        var target = folders.root
+        while (target.path.length < 3_810) target = File(target, "d".repeat(200))
+        target = File(target, "d".repeat(4_060 - target.path.length - 1)).apply { mkdirs() }
+
+        pickVaultFolder(target)
+        compose.waitForText(text(R.string.settings_vault_move_title))
+        compose.onNodeWithTag(TestTags.SETTINGS_VAULT_MOVE_ACTION).performClick()
+        compose.waitForText(text(R.string.settings_vault_move_error, ""), substring = true)
+
+        assertTrue(File(vault.dir, "vehicles/$id/vehicle.json").exists())
+        assertEquals(Uri.fromFile(vault.dir).toString(), app.preferences.getVaultUriSync())
+    }
+
+    @Test
     fun nonVaultFolderShowsConflictAndVaultFolderOffersUseExisting() {
         openSettings()
         val other = folders.newFolder("other").also { File(it, "notes.txt").writeText("not a vault") }

@@ -42,8 +42,8 @@ class CategoryRepositoryImpl(
     }
 
     override suspend fun addCustomCategory(label: String) {
-        // A failed or missing read counts as an empty file.
-        val current = storage.readCategories().getOrNull() ?: CategoriesFile()
+        // A missing file reads as an empty one; a failed read throws, so the file is not overwritten.
+        val current = storage.readCategories().getOrThrow()
         val newCategory = CustomCategory(
             id = UuidGenerator.generate(),
             label = label,
@@ -56,7 +56,7 @@ class CategoryRepositoryImpl(
     }
 
     override suspend fun deleteCustomCategory(id: String) {
-        val current = storage.readCategories().getOrNull() ?: CategoriesFile()
+        val current = storage.readCategories().getOrThrow()
         // An unknown id leaves the list unchanged but still rewrites the file.
         val updated = current.copy(custom = current.custom.filter { it.id != id })
         storage.writeCategories(updated).getOrThrow()

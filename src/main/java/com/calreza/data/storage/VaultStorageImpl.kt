@@ -131,7 +131,8 @@ class VaultStorageImpl(internal val context: Context) : VaultStorage {
         val parent = node.doc.parentFile ?: throw IllegalStateException("Cannot resolve SAF parent")
         val name = node.doc.name ?: throw IllegalStateException("Cannot resolve SAF filename")
         parent.findFile("$name.tmp")?.delete()
-        val tmp = parent.createFile("application/json", "$name.tmp") ?: throw IllegalStateException("Cannot create staged $name")
+        // A generic type keeps providers from appending an extension to the ".tmp" name.
+        val tmp = parent.createFile("application/octet-stream", "$name.tmp") ?: throw IllegalStateException("Cannot create staged $name")
         val expected = text.toByteArray(Charsets.UTF_8)
         context.contentResolver.openOutputStream(tmp.uri, "rwt")?.use { output -> output.write(expected); output.flush() } ?: throw IllegalStateException("Cannot write staged $name")
         maybeInjectJsonWriteFailure()
@@ -154,7 +155,7 @@ class VaultStorageImpl(internal val context: Context) : VaultStorage {
         root.listNodes().forEach { child ->
             val childName = child.name
             if (child.isDirectory) recoverStagedWrites(child)
-            else if (childName != null && childName.endsWith(".tmp")) child.promoteOrDiscardStagedTemp(childName.removeSuffix(".tmp"))
+            else if (childName != null && childName.endsWith(".json.tmp")) child.promoteOrDiscardStagedTemp(childName.removeSuffix(".tmp"))
         }
     }
 
@@ -274,13 +275,14 @@ class VaultStorageImpl(internal val context: Context) : VaultStorage {
     private fun copyRecursive(src: VaultNode, dst: VaultNode, onFileCopied: () -> Unit = {}) {
         src.listNodes().forEach { node ->
             val name = node.name ?: return@forEach
-            if (node.isDirectory) { dst.findOrCreateDir(name)?.let { copyRecursive(node, it, onFileCopied) } }
-            else { dst.findOrCreateFile(name, "application/octet-stream")?.let { file -> copyFile(node, file); onFileCopied() } }
+            // A node that can't be created fails the copy, so the old vault is never deleted short of it.
+            if (node.isDirectory) { dst.findOrCreateDir(name)?.let { copyRecursive(node, it, onFileCopied) } ?: throw IllegalStateException("Cannot create $name") }
+            else { dst.findOrCreateFile(name, "application/octet-stream")?.let { file -> copyFile(node, file); onFileCopied() } ?: throw IllegalStateException("Cannot create $name") }
         }
     }
 
     private fun copyFile(src: VaultNode, dst: VaultNode) {
-        openInputStream(src)?.use { i -> openOutputStream(dst)?.use { o -> i.copyTo(o) } }
+        openInputStream(src)?.use { i -> openOutputStream(dst)?.use { o -> i.copyTo(o) } } ?: throw IllegalStateException("Cannot copy ${src.name}")
     }
 
     // Debug-only test hooks, looked up reflectively so release builds carry no dependency on them.

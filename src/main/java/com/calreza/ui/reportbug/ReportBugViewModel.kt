@@ -103,7 +103,7 @@ class ReportBugViewModel(dependencies: ViewModelDependencies) : GatedViewModel(d
                     "device_model" to currentState.deviceModel,
                     "vault_configured" to currentState.vaultConfigured.toString(),
                 )
-            val submissionTags = if (currentState.includeDeviceInfo) tags else emptyMap()
+            val submissionTags = if (currentState.includeDeviceInfo) tags else tags.filterKeys { it == "type" }
 
             // Send feedback
             withContext(Dispatchers.IO) {

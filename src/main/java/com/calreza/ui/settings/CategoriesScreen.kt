@@ -90,6 +90,13 @@ fun CategoriesScreen(
     // This is held with remember, not rememberSaveable, so an open add dialog closes when the
     // activity is recreated.
     var showAddDialog by remember { mutableStateOf(false) }
+    // Save keeps the dialog open until the add ends: success clears the label and closes it, a
+    // failure leaves the error shown in it.
+    var addRequested by remember { mutableStateOf(false) }
+    LaunchedEffect(state.newLabel, state.addError) {
+        if (addRequested && state.newLabel.isEmpty()) showAddDialog = false
+        if (state.newLabel.isEmpty() || state.addError != null) addRequested = false
+    }
 
     // A failed delete is reported once in the snackbar and then cleared.
     LaunchedEffect(state.deleteError) {
@@ -133,8 +140,8 @@ fun CategoriesScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
+                        addRequested = true
                         viewModel.onEvent(CategoriesEvent.AddCategory)
-                        if (state.addError == null) showAddDialog = false
                     },
                     enabled = state.newLabel.isNotBlank(),
                     modifier = Modifier.testTag("SaveButton"),

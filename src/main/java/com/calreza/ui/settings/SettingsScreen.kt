@@ -212,7 +212,7 @@ private fun OdometerUnitDialog(current: OdometerUnit, onSelect: (OdometerUnit) -
         // check mark.
         OdometerUnit.entries.forEach { unit ->
           TextButton(modifier = Modifier.fillMaxWidth(), onClick = { onSelect(unit) }) {
-            Text(text = "${unit.name} (${unit.label})", modifier = Modifier.fillMaxWidth())
+            Text(text = "${unit.name} (${unit.label})", modifier = Modifier.weight(1f))
             if (unit == current) Text("✓")
           }
         }
