@@ -39,7 +39,7 @@ class AppPreferencesImpl(
         // Synchronous update
         sharedPrefs.edit().putString(KEY_VAULT_URI, uri).apply()
         // Asynchronous update for DataStore consistency
-        store.edit(AppPreferencesImplSetVaultUriClosure2(uri))
+        store.edit(StoreVaultUri(uri))
     }
 
     override suspend fun setDefaultOdometerUnit(unit: OdometerUnit) {

@@ -2,7 +2,7 @@ package com.calreza.data.preferences
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-internal class AppPreferencesImplSetVaultUriClosure2(
+internal class StoreVaultUri(
     private val uri: String?,
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(prefs: MutablePreferences) {
