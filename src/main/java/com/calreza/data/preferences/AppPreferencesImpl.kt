@@ -73,7 +73,7 @@ class AppPreferencesImpl(
         sharedPrefs.edit().putBoolean(KEY_CRASH_REPORTING_ENABLED, enabled).apply()
         store.edit { prefs ->
             prefs[Keys.CRASH_REPORTING_ENABLED] = enabled
-            prefs[Keys.CRASH_REPORTING_CONSENT_PROMPT_SHOWN_VERSION] = 1
+            prefs[Keys.CRASH_REPORTING_CONSENT_PROMPT_SHOWN_VERSION] = CURRENT_CONSENT_VERSION
         }
     }
 
