@@ -121,7 +121,7 @@ class VaultStorageImpl(internal val context: Context) : VaultStorage {
     private suspend fun writeText(node: VaultNode, text: String) {
         recovery?.join()
         when (node) {
-            is VaultNode.Local -> writeLocalTextAtomically(node.file, text, VaultStorageImplWriteTextClosure(this))
+            is VaultNode.Local -> writeLocalTextAtomically(node.file, text, MaybeInjectJsonWriteFailure(this))
             is VaultNode.Remote -> writeRemoteTextStaged(node, text)
         }
     }
@@ -252,10 +252,10 @@ class VaultStorageImpl(internal val context: Context) : VaultStorage {
         }
     }
     override suspend fun isDestinationEmpty(uri: Uri): Boolean =
-        withContext(Dispatchers.IO, VaultStorageImplIsDestinationEmptyClosure2(uri, this))
+        withContext(Dispatchers.IO, CheckDestinationEmpty(uri, this))
 
     override suspend fun isVaultFolder(uri: Uri): Boolean =
-        withContext(Dispatchers.IO, VaultStorageImplIsVaultFolderClosure2(uri, this))
+        withContext(Dispatchers.IO, CheckVaultFolder(uri, this))
 
     override suspend fun moveVaultTo(newRootUri: Uri): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {

@@ -5,22 +5,22 @@ import androidx.documentfile.provider.DocumentFile
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-internal class VaultStorageImplIsVaultFolderClosure2(
+internal class CheckVaultFolder(
     private val uri: Uri,
-    private val receiver: VaultStorageImpl
+    private val storage: VaultStorageImpl
 ) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean {
         val node: VaultStorageImpl.VaultNode? = if (uri.scheme == "file") {
             VaultStorageImpl.VaultNode.Local(File(uri.path!!))
         } else {
-            DocumentFile.fromTreeUri(receiver.context, uri)?.let { VaultStorageImpl.VaultNode.Remote(it) }
+            DocumentFile.fromTreeUri(storage.context, uri)?.let { VaultStorageImpl.VaultNode.Remote(it) }
         }
         val root = node ?: return false
         // categories.json at root mentioning schemaVersion or custom
         val catFile = root.findFile("categories.json")
         if (catFile != null) {
             try {
-                val text = receiver.readText(catFile)
+                val text = storage.readText(catFile)
                 if (text.contains("schemaVersion") || text.contains("custom")) return true
             } catch (e: Exception) { /* fall through */ }
         }
