@@ -156,6 +156,6 @@ class RecordRepositoryImpl(
                 }
                 RecordWithCategory(record = record, categoryLabel = categoryName)
             }
-        }.sortedWith(RecordRepositoryImplLoadAllComparator<RecordWithCategory>())
+        }.sortedWith(NewestRecordFirstComparator())
     }
 }

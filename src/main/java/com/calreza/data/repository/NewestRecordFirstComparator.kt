@@ -5,7 +5,7 @@ import com.calreza.domain.model.RecordWithCategory
 /**
  * `loadAll` 의 최신순 정렬 — 날짜 내림차순.
  */
-class RecordRepositoryImplLoadAllComparator<T> : Comparator<RecordWithCategory> {
+class NewestRecordFirstComparator : Comparator<RecordWithCategory> {
     /**
      * Comparing b against a reverses the natural order, so the newest dates come first.
      */
