@@ -51,13 +51,13 @@ class RecordRepositoryImpl(
     }
 
     override fun observeRecords(vehicleId: String): Flow<List<RecordWithCategory>> = globalTrigger.flatMapLatest {
-        flow { observeRecordsTransform(this, vehicleId) }
+        flow { emitRecordListUpdates(this, vehicleId) }
     }
         .flowOn(Dispatchers.IO)
 
     // Emits success(null) once the record is gone, so the detail screen can close.
     override fun observeRecord(vehicleId: String, recordId: String): Flow<Result<ServiceRecord?>> = globalTrigger.flatMapLatest {
-        flow { observeRecordTransform(this, vehicleId, recordId) }
+        flow { emitRecordUpdates(this, vehicleId, recordId) }
     }
         .flowOn(Dispatchers.IO)
 

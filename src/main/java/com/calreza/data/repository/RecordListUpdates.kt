@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.transformLatest
  * trigger 마다 `loadAll` 결과를 emit 한다.
  */
 @Suppress("detekt.NestedBlockDepth")
-internal suspend fun RecordRepositoryImpl.observeRecordsTransform(
+internal suspend fun RecordRepositoryImpl.emitRecordListUpdates(
     collector: FlowCollector<List<RecordWithCategory>>,
     vehicleId: String,
 ) {

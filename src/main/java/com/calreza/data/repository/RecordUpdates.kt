@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.transformLatest
  * listRecordIds 실패 시 `Result.failure` 를 emit 하고 해당 trigger 처리를 끝낸다.
  */
 @Suppress("detekt.NestedBlockDepth")
-internal suspend fun RecordRepositoryImpl.observeRecordTransform(
+internal suspend fun RecordRepositoryImpl.emitRecordUpdates(
     collector: FlowCollector<Result<ServiceRecord?>>,
     vehicleId: String,
     recordId: String,
