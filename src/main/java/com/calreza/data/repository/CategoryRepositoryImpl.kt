@@ -37,7 +37,7 @@ class CategoryRepositoryImpl(
     override fun observeCategories(): Flow<List<Category>> {
         // Each refresh signal reloads the list; a newer signal cancels an ongoing load.
         return refreshTrigger.flatMapLatest {
-            flow { ObserveCategoriesCollector(this@CategoryRepositoryImpl).collect(this) }
+            flow { CategoryListCollector(this@CategoryRepositoryImpl).collect(this) }
         }.flowOn(Dispatchers.IO)
     }
 

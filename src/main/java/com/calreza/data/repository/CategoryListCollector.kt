@@ -4,7 +4,7 @@ import com.calreza.data.model.Category
 import kotlinx.coroutines.flow.FlowCollector
 
 // Body of the flow built by CategoryRepositoryImpl.observeCategories: loads all categories and emits them once.
-internal class ObserveCategoriesCollector(
+internal class CategoryListCollector(
     private val impl: CategoryRepositoryImpl,
 ) {
     suspend fun collect(collector: FlowCollector<List<Category>>) {
