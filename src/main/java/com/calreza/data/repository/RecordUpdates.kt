@@ -34,8 +34,7 @@ internal suspend fun RecordRepositoryImpl.emitRecordUpdates(
                         emit(Result.success(null))
                         return@flow
                     }
-                    val callResult = storage.readRecord(vehicleId, recordId)
-                    emit(callResult)
+                    emit(storage.readRecord(vehicleId, recordId))
                 },
             )
         },

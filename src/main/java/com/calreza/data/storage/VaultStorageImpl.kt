@@ -41,7 +41,7 @@ class VaultStorageImpl(internal val context: Context) : VaultStorage {
         abstract val isDirectory: Boolean
 
         fun findFile(name: String): VaultNode? = when (this) {
-            is Local -> File(file, name).takeIf { it.exists() }.let { f -> f?.let { Local(it) } }
+            is Local -> File(file, name).takeIf { it.exists() }?.let { Local(it) }
             is Remote -> doc.findFile(name)?.let { Remote(it) }
         }
 
