@@ -99,7 +99,7 @@ class VehicleListViewModel(
     private fun collectVehicles() {
         viewModelScope.launch {
             repository.observeVehicles()
-                .collect(VehicleListViewModelCollectVehiclesClosure1x1(this@VehicleListViewModel))
+                .collect(VehiclePreviewsCollector(this@VehicleListViewModel))
         }
     }
 

@@ -6,7 +6,7 @@ import com.calreza.util.DateFormatter
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class VehicleListViewModelCollectVehiclesClosure1x1(private val viewModel: VehicleListViewModel) :
+internal class VehiclePreviewsCollector(private val viewModel: VehicleListViewModel) :
     FlowCollector<List<VehicleWithMeta>> {
     override suspend fun emit(vehicles: List<VehicleWithMeta>) {
         val previews = vehicles.map { vm ->
