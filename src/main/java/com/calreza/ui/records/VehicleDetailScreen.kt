@@ -94,10 +94,10 @@ fun VehicleDetailScreen(
     var menuExpanded by remember { mutableStateOf(false) }
 
     // Show the error in a snackbar, then clear it
-    LaunchedEffect(state.error, VehicleDetailScreenVehicleDetailScreenClosure1x1(stateDelegate, snackbarHostState, viewModel))
+    LaunchedEffect(state.error, ShowVehicleDetailError(stateDelegate, snackbarHostState, viewModel))
 
     // Navigation effects
-    LaunchedEffect(Unit, VehicleDetailScreenVehicleDetailScreenClosure2x1(viewModel, backStack))
+    LaunchedEffect(Unit, HandleVehicleDetailEffects(viewModel, backStack))
 
     // Writes while read-only open the paywall sheet instead.
     val onWrite: (VehicleDetailEvent) -> Unit = { event ->
@@ -240,7 +240,7 @@ private fun VehicleDetailContent(
         state.records
             .groupBy { yearOf(it.record.date) }
             .entries
-            .sortedWith(VehicleDetailScreenVehicleDetailScreenLambdaInlinedSortedByDescendingClosure14x0x2x1())
+            .sortedWith(IntKeyDescendingComparator())
     val unitLabel = vehicle?.odometerUnit?.label.orEmpty()
 
     LazyColumn(

@@ -56,11 +56,11 @@ class VehicleDetailViewModel(
 
         // A failed read only sets the error; a missing vehicle navigates back exactly once.
         viewModelScope.launch {
-            vehicleRepo.observeVehicle(vehicleId).collect(VehicleDetailViewModelClosure3x1(this@VehicleDetailViewModel))
+            vehicleRepo.observeVehicle(vehicleId).collect(ObservedVehicleCollector(this@VehicleDetailViewModel))
         }
 
         viewModelScope.launch {
-            recordRepo.observeRecords(vehicleId).collect(VehicleDetailViewModelClosure4x1(this@VehicleDetailViewModel))
+            recordRepo.observeRecords(vehicleId).collect(ObservedRecordsCollector(this@VehicleDetailViewModel))
         }
     }
 
@@ -69,11 +69,11 @@ class VehicleDetailViewModel(
             VehicleDetailEvent.AddRecord -> guardWrites {
                 // send suspends, so it needs a coroutine even though this handler is not
                 // suspending.
-                viewModelScope.launch(block = VehicleDetailViewModelOnEventClosure1x1(this))
+                viewModelScope.launch(block = OpenAddRecord(this))
             }
 
             VehicleDetailEvent.EditVehicle -> guardWrites {
-                viewModelScope.launch(block = VehicleDetailViewModelOnEventClosure2x1(this))
+                viewModelScope.launch(block = OpenEditVehicle(this))
             }
 
             VehicleDetailEvent.RequestDeleteVehicle -> guardWrites {

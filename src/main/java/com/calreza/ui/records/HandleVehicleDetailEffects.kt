@@ -8,7 +8,7 @@ import com.calreza.ui.navigation.RecordDetail
 import kotlinx.coroutines.CoroutineScope
 
 // Turns view model effects into back stack navigation.
-internal class VehicleDetailScreenVehicleDetailScreenClosure2x1(
+internal class HandleVehicleDetailEffects(
     private val viewModel: VehicleDetailViewModel,
     private val backStack: NavBackStack<NavKey>,
 ) : suspend (CoroutineScope) -> Unit {

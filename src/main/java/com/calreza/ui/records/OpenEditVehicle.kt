@@ -2,7 +2,7 @@ package com.calreza.ui.records
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class VehicleDetailViewModelOnEventClosure2x1(private val viewModel: VehicleDetailViewModel) : suspend (CoroutineScope) -> Unit {
+internal class OpenEditVehicle(private val viewModel: VehicleDetailViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         viewModel._effects.send(
             VehicleDetailEffect.NavigateToEditVehicle(viewModel.vehicleId)

@@ -4,7 +4,7 @@ import com.calreza.data.model.Vehicle
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class VehicleDetailViewModelClosure3x1(private val viewModel: VehicleDetailViewModel) : FlowCollector<Result<Vehicle?>> {
+internal class ObservedVehicleCollector(private val viewModel: VehicleDetailViewModel) : FlowCollector<Result<Vehicle?>> {
     override suspend fun emit(result: Result<Vehicle?>) {
         val vehicle  = result.getOrNull()
         val loadErr  = result.exceptionOrNull()

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
 // Shows the current error in a snackbar, then clears it in the view model.
-internal class VehicleDetailScreenVehicleDetailScreenClosure1x1(
+internal class ShowVehicleDetailError(
     private val state: State<VehicleDetailState>,
     private val snackbarHostState: SnackbarHostState,
     private val viewModel: VehicleDetailViewModel,

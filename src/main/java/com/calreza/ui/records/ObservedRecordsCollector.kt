@@ -4,7 +4,7 @@ import com.calreza.domain.model.RecordWithCategory
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class VehicleDetailViewModelClosure4x1(private val viewModel: VehicleDetailViewModel
+internal class ObservedRecordsCollector(private val viewModel: VehicleDetailViewModel
 ) : FlowCollector<List<RecordWithCategory>> {
     override suspend fun emit(value: List<RecordWithCategory>) {
         viewModel._state.update {
