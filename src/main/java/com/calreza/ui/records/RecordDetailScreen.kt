@@ -110,10 +110,10 @@ fun RecordDetailScreen(
     val errorMessage = state.error
 
     // Show error snackbar
-    LaunchedEffect(errorMessage, RecordDetailScreenRecordDetailScreenClosure1x1(stateDelegate, snackbarHostState, viewModel))
+    LaunchedEffect(errorMessage, ShowRecordDetailError(stateDelegate, snackbarHostState, viewModel))
 
     // Navigation events
-    LaunchedEffect(Unit, RecordDetailScreenRecordDetailScreenClosure2x1(viewModel, backStack, context))
+    LaunchedEffect(Unit, HandleRecordDetailEffects(viewModel, backStack, context))
 
     // Confirm delete dialog
     if (state.confirmDelete) {

@@ -111,7 +111,7 @@ class RecordDetailViewModel(
     fun onEvent(event: RecordDetailEvent) {
         when (event) {
             RecordDetailEvent.EditRecord -> guardWrites {
-                viewModelScope.launch(block = RecordDetailViewModelOnEventClosure1x1(this))
+                viewModelScope.launch(block = OpenEditRecord(this))
             }
             RecordDetailEvent.RequestDelete -> guardWrites {
                 _state.update { it.copy(confirmDelete = true) }
@@ -120,7 +120,7 @@ class RecordDetailViewModel(
             // that sends NavigateBack.
             RecordDetailEvent.ConfirmDelete -> guardWrites {
                 _state.update { it.copy(confirmDelete = false, error = null) }
-                viewModelScope.launch(block = RecordDetailViewModelOnEventClosure3x2(this))
+                viewModelScope.launch(block = DeleteCurrentRecord(this))
             }
             // Dismiss actions are not passed through guardWrites, so dialogs and errors can always
             // be closed.
@@ -136,6 +136,6 @@ class RecordDetailViewModel(
      * Not passed through guardWrites, so attachments open even in read-only mode.
      */
     private fun openAttachment(meta: AttachmentMeta) {
-        viewModelScope.launch(block = RecordDetailViewModelOpenAttachmentClosure(meta, this))
+        viewModelScope.launch(block = OpenRecordAttachment(meta, this))
     }
 }

@@ -11,7 +11,7 @@ import com.calreza.ui.navigation.ImageViewer
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class RecordDetailScreenRecordDetailScreenClosure2x1(
+internal class HandleRecordDetailEffects(
     private val viewModel: RecordDetailViewModel,
     private val backStack: NavBackStack<NavKey>,
     private val context: Context,

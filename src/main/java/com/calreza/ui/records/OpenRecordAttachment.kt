@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Images open in the in-app viewer; other files are handed to an external app.
  */
-internal class RecordDetailViewModelOpenAttachmentClosure(
+internal class OpenRecordAttachment(
     private val meta: AttachmentMeta,
     private val viewModel: RecordDetailViewModel,
 ) : suspend (CoroutineScope) -> Unit {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Asks the screen to open the editor for the current record.
  */
-internal class RecordDetailViewModelOnEventClosure1x1(
+internal class OpenEditRecord(
     private val viewModel: RecordDetailViewModel,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class RecordDetailScreenRecordDetailScreenClosure1x1(
+internal class ShowRecordDetailError(
     private val stateDelegate: State<com.calreza.ui.records.RecordDetailState>,
     private val snackbarHostState: SnackbarHostState,
     private val viewModel: RecordDetailViewModel,

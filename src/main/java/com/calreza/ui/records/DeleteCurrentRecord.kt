@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Deletes the current record; on failure the error message is put into the state.
  */
-internal class RecordDetailViewModelOnEventClosure3x2(
+internal class DeleteCurrentRecord(
     private val viewModel: RecordDetailViewModel,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
