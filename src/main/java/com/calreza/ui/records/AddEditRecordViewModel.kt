@@ -45,7 +45,7 @@ class AddEditRecordViewModel(
     )
     val state: StateFlow<AddEditRecordState> = _state.asStateFlow()
 
-    val isSaveEnabled: StateFlow<Boolean> = AddEditRecordViewModelSpecialInlinedMapClosure(_state)
+    val isSaveEnabled: StateFlow<Boolean> = SaveEnabledFlow(_state)
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     internal val _effects = Channel<AddEditRecordEffect>(Channel.BUFFERED)
@@ -352,7 +352,7 @@ class AddEditRecordViewModel(
         if (!validate(s)) return@guardWrites
 
         _state.update { it.copy(isSaving = true, saveError = null) }
-        viewModelScope.launch(block = AddEditRecordViewModelSaveClosure1x2(this@AddEditRecordViewModel, s))
+        viewModelScope.launch(block = SaveRecord(this@AddEditRecordViewModel, s))
     }
 
     companion object {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 
 /** Saves the record built from [s], then navigates back or stores the error in the state. */
-internal class AddEditRecordViewModelSaveClosure1x2(
+internal class SaveRecord(
     private val viewModel: AddEditRecordViewModel,
     private val s: AddEditRecordState,
 ) : suspend (CoroutineScope) -> Unit {
