@@ -70,7 +70,7 @@ fun ImageViewerScreen(
             newScale,
         )
         scope.launch(
-            block = ImageViewerScreenImageViewerScreenTransformStateClosure1x1x1(
+            block = SnapZoomTransform(
                 scaleAnim,
                 newScale,
                 offsetXAnim,
@@ -93,7 +93,7 @@ fun ImageViewerScreen(
                 .onSizeChanged { sizeState.value = it }
                 .pointerInput(
                     Unit,
-                    ImageViewerScreenImageViewerScreenClosure2x2x1(
+                    DoubleTapZoomHandler(
                         scope,
                         scaleAnim,
                         offsetXAnim,

@@ -3,15 +3,14 @@ package com.calreza.ui.records
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.SpringSpec
-import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.CoroutineScope
 
-internal class ImageViewerScreenImageViewerScreenClosure2x2x1x1x1x6(
-    private val offsetYAnim: Animatable<Float, AnimationVector1D>,
-    private val clamped: Offset,
+internal class AnimateZoomScale(
+    private val scaleAnim: Animatable<Float, AnimationVector1D>,
+    private val newScale: Float,
     private val animSpec: SpringSpec<Float>
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
-        offsetYAnim.animateTo(clamped.y, animSpec)
+    override suspend fun invoke(scope: CoroutineScope) {
+        scaleAnim.animateTo(newScale, animSpec)
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 /**
  * 缩放/平移手势处理 - 双击控制器
  */
-internal class ImageViewerScreenImageViewerScreenClosure2x2x1(
+internal class DoubleTapZoomHandler(
     private val scope: CoroutineScope,
     private val scaleAnim: Animatable<Float, AnimationVector1D>,
     private val offsetXAnim: Animatable<Float, AnimationVector1D>,
@@ -29,9 +29,9 @@ internal class ImageViewerScreenImageViewerScreenClosure2x2x1(
                 scope.launch {
                     val currentScale = scaleAnim.value
                     if (currentScale > 1f) {
-                        launch(block = ImageViewerScreenImageViewerScreenClosure2x2x1x1x1x1(scaleAnim, animSpec))
-                        launch(block = ImageViewerScreenImageViewerScreenClosure2x2x1x1x1x2(offsetXAnim, animSpec))
-                        launch(block = ImageViewerScreenImageViewerScreenClosure2x2x1x1x1x3(offsetYAnim, animSpec))
+                        launch(block = ResetZoomScale(scaleAnim, animSpec))
+                        launch(block = ResetZoomOffsetX(offsetXAnim, animSpec))
+                        launch(block = ResetZoomOffsetY(offsetYAnim, animSpec))
                     } else {
                         val newScale = 2f
                         val viewerSize = sizeState.value
@@ -39,9 +39,9 @@ internal class ImageViewerScreenImageViewerScreenClosure2x2x1(
                         val targetOffsetX = (tapOffset.x - screenCenter.x) * (1 - newScale)
                         val targetOffsetY = (tapOffset.y - screenCenter.y) * (1 - newScale)
                         val clamped = clampOffset(sizeState, targetOffsetX, targetOffsetY, newScale)
-                        launch(block = ImageViewerScreenImageViewerScreenClosure2x2x1x1x1x4(scaleAnim, newScale, animSpec))
-                        launch(block = ImageViewerScreenImageViewerScreenClosure2x2x1x1x1x5(offsetXAnim, clamped, animSpec))
-                        launch(block = ImageViewerScreenImageViewerScreenClosure2x2x1x1x1x6(offsetYAnim, clamped, animSpec))
+                        launch(block = AnimateZoomScale(scaleAnim, newScale, animSpec))
+                        launch(block = AnimateZoomOffsetX(offsetXAnim, clamped, animSpec))
+                        launch(block = AnimateZoomOffsetY(offsetYAnim, clamped, animSpec))
                     }
                 }
             }

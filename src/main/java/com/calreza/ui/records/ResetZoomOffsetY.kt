@@ -5,12 +5,11 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.SpringSpec
 import kotlinx.coroutines.CoroutineScope
 
-internal class ImageViewerScreenImageViewerScreenClosure2x2x1x1x1x4(
-    private val scaleAnim: Animatable<Float, AnimationVector1D>,
-    private val newScale: Float,
+internal class ResetZoomOffsetY(
+    private val offsetYAnim: Animatable<Float, AnimationVector1D>,
     private val animSpec: SpringSpec<Float>
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
-        scaleAnim.animateTo(newScale, animSpec)
+    override suspend fun invoke(scope: CoroutineScope) {
+        offsetYAnim.animateTo(0f, animSpec)
     }
 }

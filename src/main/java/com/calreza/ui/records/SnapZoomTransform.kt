@@ -2,16 +2,19 @@ package com.calreza.ui.records
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
-import androidx.compose.animation.core.SpringSpec
 import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.CoroutineScope
 
-internal class ImageViewerScreenImageViewerScreenClosure2x2x1x1x1x5(
+internal class SnapZoomTransform(
+    private val scaleAnim: Animatable<Float, AnimationVector1D>,
+    private val newScale: Float,
     private val offsetXAnim: Animatable<Float, AnimationVector1D>,
     private val clamped: Offset,
-    private val animSpec: SpringSpec<Float>
+    private val offsetYAnim: Animatable<Float, AnimationVector1D>
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
-        offsetXAnim.animateTo(clamped.x, animSpec)
+    override suspend fun invoke(scope: CoroutineScope) {
+        scaleAnim.snapTo(newScale)
+        offsetXAnim.snapTo(clamped.x)
+        offsetYAnim.snapTo(clamped.y)
     }
 }

@@ -5,11 +5,11 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.SpringSpec
 import kotlinx.coroutines.CoroutineScope
 
-internal class ImageViewerScreenImageViewerScreenClosure2x2x1x1x1x2(
-    private val offsetXAnim: Animatable<Float, AnimationVector1D>,
+internal class ResetZoomScale(
+    private val scaleAnim: Animatable<Float, AnimationVector1D>,
     private val animSpec: SpringSpec<Float>
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
-        offsetXAnim.animateTo(0f, animSpec)
+    override suspend fun invoke(scope: CoroutineScope) {
+        scaleAnim.animateTo(1f, animSpec)
     }
 }

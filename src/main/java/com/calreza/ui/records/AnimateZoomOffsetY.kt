@@ -1,0 +1,17 @@
+package com.calreza.ui.records
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.SpringSpec
+import androidx.compose.ui.geometry.Offset
+import kotlinx.coroutines.CoroutineScope
+
+internal class AnimateZoomOffsetY(
+    private val offsetYAnim: Animatable<Float, AnimationVector1D>,
+    private val clamped: Offset,
+    private val animSpec: SpringSpec<Float>
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        offsetYAnim.animateTo(clamped.y, animSpec)
+    }
+}
