@@ -131,7 +131,7 @@ fun RecordDetailScreen(
         onDismissPaywallSheet = { viewModel.onEvent(RecordDetailEvent.DismissPaywallSheet) },
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsRecordDetailScreenKt.lambda922575611App,
+                title = RecordDetailTopBarLambdas.recordDetailsTitle,
                 navigationIcon = {
                     TopBarBackButton(onClick = { backStack.removeLastOrNull() })
                 },

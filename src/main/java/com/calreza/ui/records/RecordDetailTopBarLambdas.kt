@@ -22,8 +22,8 @@ import com.calreza.ui.components.TopBarBackButton
 
 /** Internal lambda singletons for [RecordDetailScreen]. */
 @OptIn(ExperimentalMaterial3Api::class)
-object ComposableSingletonsRecordDetailScreenKt {
-    val lambda922575611App: @Composable () -> Unit = { Text(text = stringResource(R.string.record_details_title)) }
+object RecordDetailTopBarLambdas {
+    val recordDetailsTitle: @Composable () -> Unit = { Text(text = stringResource(R.string.record_details_title)) }
     val lambda219807799App: @Composable () -> Unit = { Text(text = stringResource(R.string.record_edit)) }
     val lambdaNeg1649971995App: @Composable TooltipScope.() -> Unit =
         {
