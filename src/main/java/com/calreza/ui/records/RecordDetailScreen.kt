@@ -221,7 +221,7 @@ fun RecordDetailScreen(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                // 1. Odometer display
+                // Odometer display
                 Text(
                     text = state.odometerDisplay,
                     style = MaterialTheme.typography.displaySmall,
@@ -230,7 +230,7 @@ fun RecordDetailScreen(
                     modifier = Modifier.testTag(TestTags.RECORD_DETAIL_ODOMETER_TEXT),
                 )
 
-                // 2. Cost display
+                // Cost display
                 state.costDisplay?.let { costDisplay ->
                     Text(
                         text = costDisplay,
@@ -241,7 +241,7 @@ fun RecordDetailScreen(
 
                 Spacer(Modifier.height(16.dp))
 
-                // 3. Category chip (read-only)
+                // Category chip (read-only)
                 Surface(
                     shape = RoundedCornerShape(50),
                     color = MaterialTheme.colorScheme.secondaryContainer,
@@ -268,7 +268,7 @@ fun RecordDetailScreen(
 
                 Spacer(Modifier.height(8.dp))
 
-                // 4. Date display
+                // Date display
                 Text(
                     text = DateFormatter.toDisplay(record.date),
                     style = MaterialTheme.typography.titleMedium,
@@ -278,7 +278,7 @@ fun RecordDetailScreen(
 
                 Spacer(Modifier.height(16.dp))
 
-                // 4.5. Work items section (only when workItems is not empty)
+                // Work items section (only when workItems is not empty)
                 if (record.workItems.isNotEmpty()) {
                     Text(
                         text = stringResource(R.string.work_done),
@@ -293,7 +293,7 @@ fun RecordDetailScreen(
                     Spacer(Modifier.height(12.dp))
                 }
 
-                // 5. Metadata rows -- only shown when present
+                // Metadata rows -- only shown when present
                 val performer = getDisplayPerformer(record.performer)
                 if (performer != null) {
                     val performerLabel = stringResource(R.string.record_performer_label, performer)
@@ -306,7 +306,7 @@ fun RecordDetailScreen(
                     Spacer(Modifier.height(8.dp))
                 }
 
-                // 6. Attachments section
+                // Attachments section
                 if (state.attachments.isNotEmpty()) {
                     Spacer(Modifier.height(8.dp))
                     Text(
