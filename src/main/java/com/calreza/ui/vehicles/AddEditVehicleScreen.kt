@@ -51,6 +51,7 @@ import androidx.navigation3.runtime.NavKey
 import com.calreza.R
 import com.calreza.CalrezaApplication
 import com.calreza.data.model.OdometerUnit
+import com.calreza.ui.TestTags
 import com.calreza.ui.components.CustomMakeDialog
 import com.calreza.ui.components.MakePickerDialog
 import com.calreza.ui.components.PaywallScaffold
@@ -99,7 +100,7 @@ fun AddEditVehicleScreen(
                             } else {
                                 stringResource(R.string.vehicle_add)
                             },
-                        modifier = Modifier.testTag("ScreenTitle"),
+                        modifier = Modifier.testTag(TestTags.SCREEN_TITLE),
                     )
                 },
                 navigationIcon = {
@@ -118,7 +119,7 @@ fun AddEditVehicleScreen(
                         },
                         modifier =
                             Modifier
-                                .testTag("SaveButton")
+                                .testTag(TestTags.SAVE_BUTTON)
                                 .semantics {
                                     // The button stays enabled while read-only, so it can still
                                     // receive taps. It is only disabled while a save is running,
@@ -177,7 +178,7 @@ fun AddEditVehicleScreen(
                 modifier =
                     Modifier
                         .fillMaxWidth()
-                        .testTag("VehicleNicknameField"),
+                        .testTag(TestTags.VEHICLE_NICKNAME_FIELD),
             )
 
             Spacer(Modifier.height(8.dp))
@@ -188,7 +189,7 @@ fun AddEditVehicleScreen(
                 modifier =
                     Modifier
                         .fillMaxWidth()
-                        .testTag("MakeField")
+                        .testTag(TestTags.MAKE_FIELD)
                         .clickable { showMakeDialog = true },
                 contentAlignment = Alignment.TopStart,
             ) {
@@ -231,7 +232,7 @@ fun AddEditVehicleScreen(
                 modifier =
                     Modifier
                         .fillMaxWidth()
-                        .testTag("VehicleModelField"),
+                        .testTag(TestTags.VEHICLE_MODEL_FIELD),
             )
 
             Spacer(Modifier.height(8.dp))
@@ -253,7 +254,7 @@ fun AddEditVehicleScreen(
                 modifier =
                     Modifier
                         .fillMaxWidth()
-                        .testTag("VehicleYearField"),
+                        .testTag(TestTags.VEHICLE_YEAR_FIELD),
             )
 
             Spacer(Modifier.height(8.dp))
@@ -277,7 +278,7 @@ fun AddEditVehicleScreen(
                         // or whitespace-only VIN shows no button.
                         IconButton(
                             onClick = { viewModel.onEvent(AddEditVehicleEvent.CopyVin) },
-                            modifier = Modifier.testTag("VehicleVinCopyButton"),
+                            modifier = Modifier.testTag(TestTags.VEHICLE_VIN_COPY_BUTTON),
                         ) {
                             Icon(
                                 imageVector = Icons.Filled.ContentCopy,
@@ -290,7 +291,7 @@ fun AddEditVehicleScreen(
                 modifier =
                     Modifier
                         .fillMaxWidth()
-                        .testTag("VehicleVinField"),
+                        .testTag(TestTags.VEHICLE_VIN_FIELD),
             )
 
             Spacer(Modifier.height(8.dp))
@@ -304,7 +305,7 @@ fun AddEditVehicleScreen(
                 modifier =
                     Modifier
                         .fillMaxWidth()
-                        .testTag("VehicleLicensePlateField"),
+                        .testTag(TestTags.VEHICLE_LICENSE_PLATE_FIELD),
             )
 
             Spacer(Modifier.height(16.dp))

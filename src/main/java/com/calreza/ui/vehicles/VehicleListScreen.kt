@@ -156,7 +156,7 @@ fun VehicleListScreen(
 
     if (state.showConsentDialog) {
         AlertDialog(
-            modifier = Modifier.testTag("consent_dialog"),
+            modifier = Modifier.testTag(TestTags.CONSENT_DIALOG),
             onDismissRequest = { viewModel.onEvent(VehicleListEvent.DismissConsentDialog) },
             title = { Text(stringResource(R.string.consent_dialog_title)) },
             text = { Text(stringResource(R.string.settings_crash_reporting_subtitle)) },
@@ -179,7 +179,7 @@ fun VehicleListScreen(
             LargeTopAppBar(
                 title = { Text(stringResource(R.string.my_garage)) },
                 actions = {
-                    IconButton(onClick = { viewModel.onEvent(VehicleListEvent.OpenSettings) }, modifier = Modifier.testTag("SettingsButton")) {
+                    IconButton(onClick = { viewModel.onEvent(VehicleListEvent.OpenSettings) }, modifier = Modifier.testTag(TestTags.SETTINGS_BUTTON)) {
                         Icon(Icons.Outlined.Settings, contentDescription = null)
                     }
                 },
@@ -197,7 +197,7 @@ fun VehicleListScreen(
                 ExtendedFloatingActionButton(
                     onClick = { viewModel.onEvent(VehicleListEvent.BlockedWriteAttempted) },
                     modifier = Modifier
-                        .testTag("AddVehicleFab")
+                        .testTag(TestTags.ADD_VEHICLE_FAB)
                         .semantics {
                             stateDescription = disabledDescription
                             role = Role.Button
@@ -211,7 +211,7 @@ fun VehicleListScreen(
             } else {
                 ExtendedFloatingActionButton(
                     onClick = { viewModel.onEvent(VehicleListEvent.AddVehicle) },
-                    modifier = Modifier.testTag("AddVehicleFab"),
+                    modifier = Modifier.testTag(TestTags.ADD_VEHICLE_FAB),
                     expanded = isExpanded,
                     containerColor = MaterialTheme.colorScheme.primaryContainer,
                     contentColor = MaterialTheme.colorScheme.onPrimaryContainer,
