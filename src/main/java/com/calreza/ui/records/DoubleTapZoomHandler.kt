@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * 缩放/平移手势处理 - 双击控制器
+ * Double-tap handler of the image viewer: zooms to 2x around the tapped point, or back to 1x.
  */
 internal class DoubleTapZoomHandler(
     private val scope: CoroutineScope,

@@ -3,7 +3,7 @@ package com.calreza.ui.records
 import android.content.Intent
 
 /**
- * 记录详情单次副作用
+ * One-shot effects of the record detail screen.
  */
 sealed class RecordDetailEffect {
     object NavigateBack : RecordDetailEffect()

@@ -361,8 +361,8 @@ private fun MetadataRow(
 }
 
 /**
- * 作業項目の1行表示
- * 項目名と入力フィールド値を展開表示
+ * One work item of the record:
+ * its name, then each filled-in field as "label: value".
  */
 @Composable
 private fun WorkItemRow(item: WorkItem) {
@@ -371,14 +371,14 @@ private fun WorkItemRow(item: WorkItem) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        // 作業項目名
+        // Work item name
         Text(
             text = item.name,
             style = MaterialTheme.typography.bodyLarge,
             fontWeight = FontWeight.Medium,
         )
 
-        // 入力フィールド値（例: 粘度: 5W-30, ブランド: Mobil1）
+        // Field values (e.g. Viscosity: 5W-30)
         for ((fieldName, fieldValue) in item.fields) {
             if (fieldValue.isNotBlank()) {
                 Text(
