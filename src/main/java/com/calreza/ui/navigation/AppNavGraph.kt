@@ -123,7 +123,7 @@ fun AppNavGraph(startDestination: NavKey) {
     val context = LocalContext.current
     val backStack = rememberNavBackStack(*startDestination.withParentBackStack().toTypedArray())
     LaunchedEffect(backStack) {
-        snapshotFlow { backStack.lastOrNull() }.collect(AppNavGraphAppNavGraphClosure1x1x2(context))
+        snapshotFlow { backStack.lastOrNull() }.collect(LastRouteSaver(context))
     }
 
     CompositionLocalProvider(LocalNavBackStack provides backStack) {
@@ -251,11 +251,11 @@ fun String.toNavKey(): NavKey? {
     return when (parts.first()) {
         in simpleSavedRoutes -> if (parts.size == ROUTE_PART_COUNT_SIMPLE) simpleSavedRoutes[parts.first()] else null
         "edit-vehicle" ->
-            parts.oneArgRoute(AppNavGraphToNavKeyClosure2)
+            parts.oneArgRoute(EditVehicleFactory)
         "vehicle-detail" ->
-            parts.oneArgRoute(AppNavGraphToNavKeyClosure3)
+            parts.oneArgRoute(VehicleDetailFactory)
         "add-record" ->
-            parts.oneArgRoute(AppNavGraphToNavKeyClosure4)
+            parts.oneArgRoute(AddRecordFactory)
         "edit-record" -> if (parts.size == ROUTE_PART_COUNT_WITH_TWO_ARGS) {
             EditRecord(parts[1].decodeRoutePart(), parts[2].decodeRoutePart())
         } else {
@@ -267,7 +267,7 @@ fun String.toNavKey(): NavKey? {
             null
         }
         "image-viewer" ->
-            parts.oneArgRoute(AppNavGraphToNavKeyClosure5)
+            parts.oneArgRoute(ImageViewerFactory)
         else -> null
     }
 }
@@ -356,7 +356,7 @@ fun SetupScreen() {
                     onEnabledChange = { crashReportingEnabled = it },
                     onComplete = {
                         scope.launch(
-                            block = AppNavGraphSetupScreenClosure2x3x2x1x1(
+                            block = CompleteSetup(
                                 app,
                                 crashReportingEnabledState,
                                 selectedUriState

@@ -1,5 +1,5 @@
 package com.calreza.ui.navigation
 
-internal object AppNavGraphToNavKeyClosure3 : (String) -> VehicleDetail {
+internal object VehicleDetailFactory : (String) -> VehicleDetail {
     override fun invoke(id: String): VehicleDetail = VehicleDetail(id)
 }

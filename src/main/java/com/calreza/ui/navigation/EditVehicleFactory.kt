@@ -1,5 +1,5 @@
 package com.calreza.ui.navigation
 
-internal object AppNavGraphToNavKeyClosure2 : (String) -> EditVehicle {
+internal object EditVehicleFactory : (String) -> EditVehicle {
     override fun invoke(id: String): EditVehicle = EditVehicle(id)
 }

@@ -1,5 +1,5 @@
 package com.calreza.ui.navigation
 
-internal object AppNavGraphToNavKeyClosure4 : (String) -> AddRecord {
+internal object AddRecordFactory : (String) -> AddRecord {
     override fun invoke(id: String): AddRecord = AddRecord(id)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.calreza.CalrezaApplication
 import kotlinx.coroutines.CoroutineScope
 
-internal class AppNavGraphSetupScreenClosure2x3x2x1x1(
+internal class CompleteSetup(
     private val application: CalrezaApplication,
     private val crashReportingEnabled: MutableState<Boolean>,
     private val selectedUri: MutableState<String?>,

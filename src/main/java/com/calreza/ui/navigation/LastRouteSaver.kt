@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.navigation3.runtime.NavKey
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppNavGraphAppNavGraphClosure1x1x2(private val context: Context) : FlowCollector<NavKey?> {
+internal class LastRouteSaver(private val context: Context) : FlowCollector<NavKey?> {
     override suspend fun emit(value: NavKey?) {
         // Setup is not saved: finishing it sets the vault, and restoring it would show Setup again.
         if (value == Setup) return

@@ -1,5 +1,5 @@
 package com.calreza.ui.navigation
 
-internal object AppNavGraphToNavKeyClosure5 : (String) -> ImageViewer {
+internal object ImageViewerFactory : (String) -> ImageViewer {
     override fun invoke(uriString: String): ImageViewer = ImageViewer(uriString)
 }
