@@ -76,7 +76,7 @@ fun ReportBugScreen(
 
     LaunchedEffect(
         Unit,
-        ReportBugScreenReportBugScreenClosure1x1(viewModel, snackbarHostState, backStack, context),
+        CollectReportBugEffects(viewModel, snackbarHostState, backStack, context),
     )
 
     if (showDeviceInfo) {

@@ -42,7 +42,7 @@ class ReportBugViewModel(dependencies: ViewModelDependencies) : GatedViewModel(d
             )
         }
 
-        viewModelScope.launch(block = ReportBugViewModelClosure2(dependencies, this))
+        viewModelScope.launch(block = CollectReportBugPreferences(dependencies, this))
     }
 
     fun onEvent(event: ReportBugEvent) {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Collects the view model's one-off effects for the report screen and
  * turns them into snackbars, back navigation or a mail client launch.
  */
-internal class ReportBugScreenReportBugScreenClosure1x1(
+internal class CollectReportBugEffects(
     private val viewModel: ReportBugViewModel,
     private val snackbarHostState: SnackbarHostState,
     private val backStack: NavBackStack<NavKey>,

@@ -4,7 +4,7 @@ import com.calreza.data.preferences.AppPreferences
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class ReportBugViewModelClosure2x1(
+internal class ReportBugPreferencesCollector(
     private val viewModel: ReportBugViewModel,
 ) : FlowCollector<AppPreferences> {
     override suspend fun emit(prefs: AppPreferences) {
