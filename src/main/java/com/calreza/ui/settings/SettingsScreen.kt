@@ -226,12 +226,12 @@ private fun OdometerUnitDialog(current: OdometerUnit, onSelect: (OdometerUnit) -
 // the crash reporting switch, the file picker row and the version line.
 
 @Composable
-private fun settingsScreenLambda38_0_3_1(state: State<SettingsState>) {
+private fun currencySupporting(state: State<SettingsState>) {
             Text(text = currentSettingsState(state).defaultCurrency)
         }
 
 @Composable
-private fun settingsScreenLambda38_0_5_0(isDark: Boolean) {
+private fun premiumLeading(isDark: Boolean) {
             // Dark theme uses tertiary at 40% alpha with an onSurface tint. Light theme uses solid
             // tertiary with onTertiary, so the star keeps contrast in both themes.
             SettingIcon(
@@ -242,7 +242,7 @@ private fun settingsScreenLambda38_0_5_0(isDark: Boolean) {
         }
 
 @Composable
-private fun settingsScreenLambda38_0_6_1(state: State<SettingsState>) {
+private fun restoreTrailing(state: State<SettingsState>) {
             // The spinner appears only while a purchase restore is in progress. At 24dp it fits
             // the trailing slot of the row.
             if (currentSettingsState(state).isRestoringPurchases) {
@@ -251,7 +251,7 @@ private fun settingsScreenLambda38_0_6_1(state: State<SettingsState>) {
         }
 
 @Composable
-internal fun settingsScreenLambda38_0_7_0_4(showCrashConfirmation: MutableState<Boolean>) {
+internal fun TestCrashConfirmButton(showCrashConfirmation: MutableState<Boolean>) {
                 // Dismissal is requested before the throw because nothing after the throw runs.
                 // The exception leaves the click handler on purpose to crash the app on demand.
                 TextButton(
@@ -263,7 +263,7 @@ internal fun settingsScreenLambda38_0_7_0_4(showCrashConfirmation: MutableState<
             }
 
 @Composable
-internal fun settingsScreenLambda38_0_7_0_5(showCrashConfirmation: MutableState<Boolean>) {
+internal fun TestCrashCancelButton(showCrashConfirmation: MutableState<Boolean>) {
                 // Cancel only closes the confirmation and throws nothing.
                 TextButton(onClick = { setShowCrashConfirmation(showCrashConfirmation, false) }) {
                     Text(stringResource(R.string.action_cancel))
@@ -271,7 +271,7 @@ internal fun settingsScreenLambda38_0_7_0_5(showCrashConfirmation: MutableState<
             }
 
 @Composable
-private fun settingsScreenLambda38_0_8_0_0(viewModel: SettingsViewModel, state: State<SettingsState>) {
+private fun crashReportingSwitch(viewModel: SettingsViewModel, state: State<SettingsState>) {
         // The switch reflects state and never flips locally. A toggle only sends the event, so the
         // checked value changes once the view model updates the state.
         Switch(
@@ -282,7 +282,7 @@ private fun settingsScreenLambda38_0_8_0_0(viewModel: SettingsViewModel, state: 
     }
 
 @Composable
-private fun settingsScreenLambda38_0_11_0(state: State<SettingsState>) {
+private fun versionSupporting(state: State<SettingsState>) {
             // appVersion is passed as the format argument of the version string.
             Text(
                 text = stringResource(R.string.settings_version, currentSettingsState(state).appVersion),
@@ -290,7 +290,7 @@ private fun settingsScreenLambda38_0_11_0(state: State<SettingsState>) {
         }
 
 @Composable
-internal fun ColumnScope.settingsScreenLambda38_0_0(state: State<SettingsState>, folderPicker: ManagedActivityResultLauncher<Uri?, Uri?>) {
+internal fun ColumnScope.vaultLocationRow(state: State<SettingsState>, folderPicker: ManagedActivityResultLauncher<Uri?, Uri?>) {
         // The supporting and trailing slots both read the current state. The trailing slot also
         // receives the folder picker launcher.
         ListItem(
@@ -310,7 +310,7 @@ internal fun ColumnScope.settingsScreenLambda38_0_0(state: State<SettingsState>,
     }
 
 @Composable
-internal fun ColumnScope.settingsScreenLambda38_0_1(viewModel: SettingsViewModel) {
+internal fun ColumnScope.exploreDataRow(viewModel: SettingsViewModel) {
         // The whole row is the click target and forwards OpenFileManager to the view model.
         // tertiaryContainer keeps it visually apart from the file location row, which uses
         // secondaryContainer.
@@ -379,7 +379,7 @@ internal fun ColumnScope.currencyRow(
                 setShowCurrencyDialog(showCurrencyDialog, true)
             }
             .testTag("settings_currency_row"),
-        supportingContent = { settingsScreenLambda38_0_3_1(state) },
+        supportingContent = { currencySupporting(state) },
         leadingContent = { currencyLeading() },
     )
 }
@@ -432,7 +432,7 @@ internal fun ColumnScope.premiumCard(
             supportingContent = {
                 premiumSupporting()
             },
-            leadingContent = { settingsScreenLambda38_0_5_0(isDark) },
+            leadingContent = { premiumLeading(isDark) },
             colors = ListItemDefaults.colors(
                 containerColor = androidx.compose.ui.graphics.Color.Transparent,
                 headlineColor = premiumCardContentColor,
@@ -476,7 +476,7 @@ internal fun ColumnScope.restoreRow(
         leadingContent = {
             restoreListIcon()
         },
-        trailingContent = { settingsScreenLambda38_0_6_1(state) },
+        trailingContent = { restoreTrailing(state) },
     )
 }
 
@@ -519,7 +519,7 @@ internal fun ColumnScope.privacyCardContent(viewModel: SettingsViewModel, state:
                     tint = MaterialTheme.colorScheme.primary,
                 )
             },
-            trailingContent = { settingsScreenLambda38_0_8_0_0(viewModel, state) },
+            trailingContent = { crashReportingSwitch(viewModel, state) },
         )
         // The 56.dp start inset places the button under the ListItem text instead of under the
         // leading icon.
@@ -599,7 +599,7 @@ internal fun ColumnScope.versionRowContent(state: State<SettingsState>) {
         // leaves the format argument empty.
         ListItem(
             headlineContent = { Text(stringResource(R.string.app_name)) },
-            supportingContent = { settingsScreenLambda38_0_11_0(state) },
+            supportingContent = { versionSupporting(state) },
             leadingContent = {
                 Icon(
                     imageVector = Icons.Default.Info,

@@ -318,8 +318,8 @@ internal fun ColumnScope.billingOverrideCardContent(
             // confirm path; the uncaught exception then propagates out of the click handler.
             AlertDialog(
                 onDismissRequest = { showCrashConfirmation.value = false },
-                confirmButton = { settingsScreenLambda38_0_7_0_4(showCrashConfirmation) },
-                dismissButton = { settingsScreenLambda38_0_7_0_5(showCrashConfirmation) },
+                confirmButton = { TestCrashConfirmButton(showCrashConfirmation) },
+                dismissButton = { TestCrashCancelButton(showCrashConfirmation) },
                 title = { Text(stringResource(R.string.settings_force_test_crash_dialog_title)) },
                 text = { Text(stringResource(R.string.settings_force_test_crash_dialog_message)) },
             )
@@ -492,7 +492,7 @@ internal fun SettingsScreenContent(
             modifier = Modifier.fillMaxWidth(),
             shape = if (state.value.vaultUriString != null) RoundedCornerShape(24.dp, 24.dp, 4.dp, 4.dp) else RoundedCornerShape(24.dp),
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow)
-        ) { settingsScreenLambda38_0_0(state, folderPicker) }
+        ) { vaultLocationRow(state, folderPicker) }
 
         // This must use the same test as the shape check above. Otherwise the vault card would
         // show a flat bottom edge with nothing joined under it.
@@ -504,7 +504,7 @@ internal fun SettingsScreenContent(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(4.dp, 4.dp, 24.dp, 24.dp),
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow)
-            ) { settingsScreenLambda38_0_1(viewModel) }
+            ) { exploreDataRow(viewModel) }
         }
 
         Spacer(modifier = Modifier.height(8.dp))
