@@ -13,7 +13,7 @@ class CategoriesRequestDelete(
         val count = model.countRecordsUsingCategory(id)
         // Only apply the count if the same category is still pending deletion
         model._state.update {
-            if (it.pendingDeleteId == (event as CategoriesEvent.RequestDelete).id) {
+            if (it.pendingDeleteId == id) {
                 it.copy(pendingDeleteRecordCount = count)
             } else {
                 it
