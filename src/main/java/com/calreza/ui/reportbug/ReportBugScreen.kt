@@ -179,7 +179,7 @@ fun ReportBugScreen(
                     )
                 },
                 supportingText = {
-                    Text(text = "${state.summary.length}/120", modifier = Modifier.fillMaxWidth())
+                    Text(text = "${state.summary.length}/${ReportBugViewModel.MAX_SUMMARY_LENGTH}", modifier = Modifier.fillMaxWidth())
                 },
                 singleLine = true,
                 enabled = !state.isSubmitting,
@@ -201,7 +201,7 @@ fun ReportBugScreen(
                     )
                 },
                 supportingText = {
-                    Text(text = "${state.description.length}/2000", modifier = Modifier.fillMaxWidth())
+                    Text(text = "${state.description.length}/${ReportBugViewModel.MAX_DESCRIPTION_LENGTH}", modifier = Modifier.fillMaxWidth())
                 },
                 enabled = !state.isSubmitting,
             )
