@@ -86,9 +86,9 @@ import com.calreza.ui.vehicles.VehicleListScreen
 import kotlinx.coroutines.launch
 
 // SharedPreferences file holding navigation state.
-private const val NAV_PREFS = "calreza_navigation"
+internal const val NAV_PREFS = "calreza_navigation"
 // Key for the last visited route.
-private const val KEY_LAST_ROUTE = "last_route"
+internal const val KEY_LAST_ROUTE = "last_route"
 // Saved route string part count for routes without args.
 private const val ROUTE_PART_COUNT_SIMPLE = 1
 // Saved route string part count for routes with one arg.

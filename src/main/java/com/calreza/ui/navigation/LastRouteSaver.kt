@@ -8,9 +8,9 @@ internal class LastRouteSaver(private val context: Context) : FlowCollector<NavK
     override suspend fun emit(value: NavKey?) {
         // Setup is not saved: finishing it sets the vault, and restoring it would show Setup again.
         if (value == Setup) return
-        context.getSharedPreferences("calreza_navigation", Context.MODE_PRIVATE)
+        context.getSharedPreferences(NAV_PREFS, Context.MODE_PRIVATE)
             .edit()
-            .putString("last_route", value?.toSavedRoute())
+            .putString(KEY_LAST_ROUTE, value?.toSavedRoute())
             .apply()
     }
 }
