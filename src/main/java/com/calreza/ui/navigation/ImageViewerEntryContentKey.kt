@@ -1,5 +1,5 @@
 package com.calreza.ui.navigation
 
-object AppNavGraphAppNavGraphLambdaInlinedEntryDefaultClosure1x3x17 : (Any) -> Any {
+object ImageViewerEntryContentKey : (Any) -> Any {
     override fun invoke(value: Any): Any = value.toString() // the library's default content key
 }

@@ -1,5 +1,5 @@
 package com.calreza.ui.navigation
 
-object AppNavGraphAppNavGraphLambdaInlinedEntryDefaultClosure1x3x5 : (Any) -> Any {
+object ReportBugEntryContentKey : (Any) -> Any {
     override fun invoke(value: Any): Any = value.toString() // the library's default content key
 }

@@ -1,5 +1,5 @@
 package com.calreza.ui.navigation
 
-object AppNavGraphAppNavGraphLambdaInlinedEntryDefaultClosure1x3x19 : (Any) -> Any {
+object CategoriesEntryContentKey : (Any) -> Any {
     override fun invoke(value: Any): Any = value.toString() // the library's default content key
 }

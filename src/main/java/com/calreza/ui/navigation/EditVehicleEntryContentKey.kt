@@ -1,5 +1,5 @@
 package com.calreza.ui.navigation
 
-object AppNavGraphAppNavGraphLambdaInlinedEntryDefaultClosure1x3x23 : (Any) -> Any {
+object EditVehicleEntryContentKey : (Any) -> Any {
     override fun invoke(value: Any): Any = value.toString() // the library's default content key
 }

@@ -1,6 +1,6 @@
 package com.calreza.ui.navigation
 
-object AppNavGraphAppNavGraphLambdaInlinedEntryProviderDefaultClosure1x1 : (Any) -> Nothing {
+object UnknownEntryFallback : (Any) -> Nothing {
     override fun invoke(it: Any): Nothing {
         error("Unknown screen $it")
     }

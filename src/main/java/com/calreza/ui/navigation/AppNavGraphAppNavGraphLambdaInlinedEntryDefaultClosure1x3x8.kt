@@ -1,5 +1,0 @@
-package com.calreza.ui.navigation
-
-class AppNavGraphAppNavGraphLambdaInlinedEntryDefaultClosure1x3x8(private val metadata: Map<String, Any>) : (Any) -> Map<String, Any> {
-    override fun invoke(it: Any): Map<String, Any> = metadata
-}

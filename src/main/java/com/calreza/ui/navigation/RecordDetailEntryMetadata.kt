@@ -1,0 +1,5 @@
+package com.calreza.ui.navigation
+
+class RecordDetailEntryMetadata(private val metadata: Map<String, Any>) : (Any) -> Map<String, Any> {
+    override fun invoke(it: Any): Map<String, Any> = metadata
+}
