@@ -24,63 +24,63 @@ import com.calreza.ui.components.TopBarBackButton
 @OptIn(ExperimentalMaterial3Api::class)
 object RecordDetailTopBarLambdas {
     val recordDetailsTitle: @Composable () -> Unit = { Text(text = stringResource(R.string.record_details_title)) }
-    val lambda219807799App: @Composable () -> Unit = { Text(text = stringResource(R.string.record_edit)) }
-    val lambdaNeg1649971995App: @Composable TooltipScope.() -> Unit =
+    val editTooltipText: @Composable () -> Unit = { Text(text = stringResource(R.string.record_edit)) }
+    val editTooltip: @Composable TooltipScope.() -> Unit =
         {
-            PlainTooltip(content = lambda219807799App)
+            PlainTooltip(content = editTooltipText)
         }
-    val lambda1899167470App: @Composable () -> Unit = { Text(text = stringResource(R.string.record_delete)) }
-    val lambda337115164App: @Composable TooltipScope.() -> Unit =
+    val deleteTooltipText: @Composable () -> Unit = { Text(text = stringResource(R.string.record_delete)) }
+    val deleteTooltip: @Composable TooltipScope.() -> Unit =
         {
-            PlainTooltip(content = lambda1899167470App)
-        }
-
-    val lambda1789676861App: @Composable () -> Unit = { Text(text = "Service Details") }
-    val lambda1716092283App: @Composable () -> Unit = { TopBarBackButton(onClick = remember { {} }) }
-
-    val lambda1283918201App: @Composable () -> Unit = { Text(text = "Edit") }
-    val lambda423872935App: @Composable TooltipScope.() -> Unit =
-        {
-            PlainTooltip(content = lambda1283918201App)
-        }
-    val lambdaNeg647246163App: @Composable () -> Unit = { Icon(Icons.Default.Edit, contentDescription = null) }
-    val lambda287436943App: @Composable () -> Unit =
-        {
-            IconButton(onClick = remember { {} }, content = lambdaNeg647246163App)
+            PlainTooltip(content = deleteTooltipText)
         }
 
-    val lambdaNeg1740579711App: @Composable () -> Unit =
+    val previewTitle: @Composable () -> Unit = { Text(text = "Service Details") }
+    val previewNavigationIcon: @Composable () -> Unit = { TopBarBackButton(onClick = remember { {} }) }
+
+    val previewEditTooltipText: @Composable () -> Unit = { Text(text = "Edit") }
+    val previewEditTooltip: @Composable TooltipScope.() -> Unit =
+        {
+            PlainTooltip(content = previewEditTooltipText)
+        }
+    val editIcon: @Composable () -> Unit = { Icon(Icons.Default.Edit, contentDescription = null) }
+    val previewEditButton: @Composable () -> Unit =
+        {
+            IconButton(onClick = remember { {} }, content = editIcon)
+        }
+
+    val previewTopBar: @Composable () -> Unit =
         {
             TopAppBar(
-                title = lambda1789676861App,
-                navigationIcon = lambda1716092283App,
-                actions = lambda144379634App,
+                title = previewTitle,
+                navigationIcon = previewNavigationIcon,
+                actions = previewActions,
             )
         }
 
-    val lambda875991588App: @Composable () -> Unit = { Icon(Icons.Default.Delete, contentDescription = null) }
-    val lambda1458291590App: @Composable () -> Unit =
+    val deleteIcon: @Composable () -> Unit = { Icon(Icons.Default.Delete, contentDescription = null) }
+    val previewDeleteButton: @Composable () -> Unit =
         {
-            IconButton(onClick = remember { {} }, content = lambda875991588App)
+            IconButton(onClick = remember { {} }, content = deleteIcon)
         }
-    val lambda1299073520App: @Composable () -> Unit = { Text(text = "Delete") }
-    val lambdaNeg570706274App: @Composable TooltipScope.() -> Unit =
+    val previewDeleteTooltipText: @Composable () -> Unit = { Text(text = "Delete") }
+    val previewDeleteTooltip: @Composable TooltipScope.() -> Unit =
         {
-            PlainTooltip(content = lambda1299073520App)
+            PlainTooltip(content = previewDeleteTooltipText)
         }
-    val lambda144379634App: @Composable RowScope.() -> Unit =
+    val previewActions: @Composable RowScope.() -> Unit =
         {
             TooltipBox(
                 positionProvider = TooltipDefaults.rememberTooltipPositionProvider(),
-                tooltip = lambda423872935App,
+                tooltip = previewEditTooltip,
                 state = rememberTooltipState(),
-                content = lambda287436943App,
+                content = previewEditButton,
             )
             TooltipBox(
                 positionProvider = TooltipDefaults.rememberTooltipPositionProvider(),
-                tooltip = lambdaNeg570706274App,
+                tooltip = previewDeleteTooltip,
                 state = rememberTooltipState(),
-                content = lambda1458291590App,
+                content = previewDeleteButton,
             )
         }
 }
