@@ -122,7 +122,7 @@ class AddEditRecordViewModel(
             is AddEditRecordEvent.OdometerChanged       -> _state.update { it.copy(odometer = event.value, odometerError = null) }
             is AddEditRecordEvent.CostChanged           -> _state.update { it.copy(cost = event.value, costError = null) }
             is AddEditRecordEvent.CurrencyChanged       -> _state.update { it.copy(currency = event.value) }
-            is AddEditRecordEvent.PerformerChanged      -> if (event.value.take(MAX_TEXT_LENGTH) != "performer_diy") {
+            is AddEditRecordEvent.PerformerChanged      -> if (event.value.take(MAX_TEXT_LENGTH) != PERFORMER_DIY) {
                 _state.update { it.copy(performer = event.value.take(MAX_TEXT_LENGTH), performerError = null) }
             }
             is AddEditRecordEvent.IsDiyChanged          -> _state.update { s ->
@@ -336,7 +336,7 @@ class AddEditRecordViewModel(
             date = s.date,
             odometer = s.odometer.trim().toInt(),
             category = primaryCategory,
-            performer = if (s.isDiy) "performer_diy" else s.performer.trim(),
+            performer = if (s.isDiy) PERFORMER_DIY else s.performer.trim(),
             cost = costValue,
             currency = if (costValue != null && s.currency.trim().isNotBlank()) s.currency.trim() else null,
             notes = s.notes.trim().ifBlank { null },
